@@ -89,8 +89,8 @@ public class MagicBoard {
                 board_state = 2;
                 magicalID_Game.resetState();
                 gameState = 4;
-                magicalD_AudioManager.stopMusic(null);
-                magicalD_AudioManager.playMusic(magicalID_Game.sounds[2]);
+                AudioManager.stop(null);
+                AudioManager.playBgm(magicalID_Game.sounds[2]);
 
                 magicalID_Game.showSoftKey(7);
             }
@@ -102,8 +102,8 @@ public class MagicBoard {
         bSoundPending = -1;
         switch (gameState) {
             case 0:
-                magicalD_AudioManager.stopMusic(null);
-                magicalD_AudioManager.playMusic(magicalID_Game.sounds[2]);
+                AudioManager.stop(null);
+                AudioManager.playBgm(magicalID_Game.sounds[2]);
                 piled_Field = new PlayField[2-magicalID_Game.subMode];
                 try {
                     piled_Field[0] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.level, 0,magicalID_Game);
@@ -134,7 +134,7 @@ public class MagicBoard {
                 if(Board_InitY==30){
                     Board_InitY = 0;
                     gameState = 4;
-                    magicalD_Engine.consumeKeys();
+                    Engine.flushInput();
                     bNeedsPaint = true;
                     magicalID_Game.showSoftKey(7);
                 }
@@ -158,37 +158,37 @@ public class MagicBoard {
                         bBoardDirty = true;
                     }
                     if(Board_InitY==6){
-                        magicalD_AudioManager.stopMusic(null);
-                        magicalD_AudioManager.playMusic(null);
+                        AudioManager.stop(null);
+                        AudioManager.playBgm(null);
 
                     }
                     break;
                 }
 
                 if (Board_InitY == 12) {
-                    magicalD_AudioManager.loopMusic(magicalID_Game.sounds[piled_Field[0].gameOver ? 5 : 4]);
+                    AudioManager.loop(magicalID_Game.sounds[piled_Field[0].gameOver ? 5 : 4]);
                     for (int i = piled_Field.length - 1; i >= 0; --i) {
                         piled_Field[i].reset();
-                        if(piled_Field[i].gameOver)piled_Field[i].animState = 4;
+                        if(piled_Field[i].gameOver)piled_Field[i].pose = 4;
                         else piled_Field[i].resetAnim();
                     }
                 }
                 bBoardDirty = true;
                 if(Board_InitY==34){
-                    magicalD_Engine.consumeKeys();
+                    Engine.flushInput();
                 }
 
                 if (Board_InitY > 42) {
                     if (Board_InitY == 43)magicalID_Game.showSoftKey(3);
-                    if((magicalD_Engine.keyFlags & 33)!=0)gameState=7;
+                    if((Engine.keys & 33)!=0)gameState=7;
                 }
                 break;
 
             case 7:
                 if (magicalID_Game.subMode == 0){
-                    magicalID_Game.playerWon = !piled_Field[0].gameOver;
-                    magicalID_Game.waitFrames(20);
-                }else magicalID_Game.waitFrames(40);
+                    magicalID_Game.dirty = !piled_Field[0].gameOver;
+                    magicalID_Game.changeState(20);
+                }else magicalID_Game.changeState(40);
                 break;
 
         }
@@ -200,7 +200,7 @@ public class MagicBoard {
         frameTime = (int) (now - boardUpdateTime);
         boardUpdateTime = now;
         if (bSoundPending >= 0){
-            magicalD_AudioManager.playEffect(magicalID_Game.sounds[bSoundPending]);
+            AudioManager.playOnce(magicalID_Game.sounds[bSoundPending]);
             bSoundPending = -1;
         }
 
@@ -216,16 +216,16 @@ public class MagicBoard {
 
         for (int i = 0; i < piled_Field.length; ++i) {
 
-            if (Board_InitY - piled_Field[i].tickStamp > bIsPaused >> 8) {
-                ++piled_Field[i].incomingGarbage;
-                piled_Field[i].tickStamp = Board_InitY;
+            if (Board_InitY - piled_Field[i].lastTick > bIsPaused >> 8) {
+                ++piled_Field[i].pendingRows;
+                piled_Field[i].lastTick = Board_InitY;
             }
-            if (piled_Field[i].incomingGarbage > 0 && (Board_InitY & 1)==0 && piled_Field[i].stateFlags == 0) {
+            if (piled_Field[i].pendingRows > 0 && (Board_InitY & 1)==0 && piled_Field[i].flags == 0) {
                 if (!piled_Field[i].addBottomRow()) piled_Field[i].gameOver = true;
-                --piled_Field[i].incomingGarbage;
+                --piled_Field[i].pendingRows;
             }
 
-            if (piled_Field[i].gameOver || piled_Field[i].linesCleared >= magicalID_Game.gridWidth) {
+            if (piled_Field[i].gameOver || piled_Field[i].clearedCount >= magicalID_Game.gridWidth) {
                 startRound();
 
                 return;
@@ -237,7 +237,7 @@ public class MagicBoard {
             }
 			// speed up as game progresses
             if (magicalID_Game.subMode != 0) {
-                int target = (piled_Field[i].piecesPlaced + 3) / 5;
+                int target = (piled_Field[i].rowsAdded + 3) / 5;
                 if (target > 99) target = 99;
                 while (magicalID_Game.queued < target) {
                     bIsPaused = bIsPaused * 98 / 100;
@@ -245,30 +245,30 @@ public class MagicBoard {
                 }
             }
             if (piled_Field[i].inputLock == 0) {
-                if (magicalD_Engine.keyFlags != 0) {
+                if (Engine.keys != 0) {
 
-                    if((magicalD_Engine.keyFlags& 32)!=0){
+                    if((Engine.keys& 32)!=0){
                         board_state = 3;
-                        magicalD_AudioManager.stopMusic(null);
-                        magicalD_AudioManager.playMusic(null);
+                        AudioManager.stop(null);
+                        AudioManager.playBgm(null);
                         try {
                             magicalID_Game.loadMenu(magicalID_Game.menuXml);
-                            magicalID_Game.waitFrames(110);
+                            magicalID_Game.changeState(110);
                         } catch (Exception e) {
 
                         }
                     }
-                    if ((magicalD_Engine.keyFlags & 4) != 0)
-                        piled_Field[i].moveCursor(piled_Field[i].cursorColumn + 1);
-                    if ((magicalD_Engine.keyFlags & 2) != 0)
-                        piled_Field[i].moveCursor(piled_Field[i].cursorColumn - 1);
-                    if (piled_Field[i].stateFlags != 1 && piled_Field[i].stateFlags != 2 && (magicalD_Engine.keyFlags & 1) != 0)
+                    if ((Engine.keys & 4) != 0)
+                        piled_Field[i].moveCursor(piled_Field[i].minoX + 1);
+                    if ((Engine.keys & 2) != 0)
+                        piled_Field[i].moveCursor(piled_Field[i].minoX - 1);
+                    if (piled_Field[i].flags != 1 && piled_Field[i].flags != 2 && (Engine.keys & 1) != 0)
                         bSoundPending = piled_Field[i].tryStartClear() ? 9 : 11;
 
-                    if (((piled_Field[i].stateFlags&1) != 1 || (piled_Field[i].stateFlags&2) != 2) &&(magicalD_Engine.keyFlags & 8) != 0)
+                    if (((piled_Field[i].flags&1) != 1 || (piled_Field[i].flags&2) != 2) &&(Engine.keys & 8) != 0)
                         bSoundPending = piled_Field[i].tryLockPiece() == 1 ? 10 : 11;
-                    if ((magicalD_Engine.keyFlags & 16) != 0) {
-                        if (piled_Field[i].stateFlags == 0) {
+                    if ((Engine.keys & 16) != 0) {
+                        if (piled_Field[i].flags == 0) {
                             piled_Field[i].addBottomRow();
                         } else {
                             bSoundPending = 11;
@@ -280,7 +280,7 @@ public class MagicBoard {
             }
 
 
-            if (piled_Field[i].stateFlags != 0) bBoardDirty = true;
+            if (piled_Field[i].flags != 0) bBoardDirty = true;
 
         }
 
@@ -291,26 +291,26 @@ public class MagicBoard {
     private static void startRound() {
         int humindex=0;
         for (int i = piled_Field.length - 1; i >= 0; --i)
-            if ( piled_Field[i].linesCleared >= magicalID_Game.gridWidth)humindex=1;
+            if ( piled_Field[i].clearedCount >= magicalID_Game.gridWidth)humindex=1;
 
 		// determine win/lose for each field
         for (int i = piled_Field.length - 1; i >= 0; --i) {
-            if ( piled_Field[i].linesCleared >= magicalID_Game.gridWidth)
-                piled_Field[i].nextPiece = 19;
+            if ( piled_Field[i].clearedCount >= magicalID_Game.gridWidth)
+                piled_Field[i].selected = 19;
             else if ( piled_Field[i].gameOver ||humindex==1  )
-                piled_Field[i].nextPiece = 21;
-            else piled_Field[i].nextPiece = 20;
+                piled_Field[i].selected = 21;
+            else piled_Field[i].selected = 20;
         }
-        if (piled_Field.length == 2 && piled_Field[0].nextPiece == piled_Field[1].nextPiece)
-            piled_Field[1].nextPiece = piled_Field[0].nextPiece = 22;
+        if (piled_Field.length == 2 && piled_Field[0].selected == piled_Field[1].selected)
+            piled_Field[1].selected = piled_Field[0].selected = 22;
         for (int i = piled_Field.length - 1; i >= 0; --i) {
-            piled_Field[i].stateFlags = 0;
-            piled_Field[i].cursorShift = -1;
-            piled_Field[i].animState = 5;
-            piled_Field[i].combo = 0;
-            piled_Field[i].garbagePending = 0;
-            piled_Field[i].bonusActive = false;
-            if (piled_Field[i].nextPiece == 19 || piled_Field[i].nextPiece == 20) {
+            piled_Field[i].flags = 0;
+            piled_Field[i].heldColor = -1;
+            piled_Field[i].pose = 5;
+            piled_Field[i].chain = 0;
+            piled_Field[i].attacked = 0;
+            piled_Field[i].specialFlash = false;
+            if (piled_Field[i].selected == 19 || piled_Field[i].selected == 20) {
                 piled_Field[i].gameOver = false;
                 piled_Field[i].collapseBoard();
             } else piled_Field[i].gameOver = true;
@@ -321,7 +321,7 @@ public class MagicBoard {
 
 
         if (magicalID_Game.subMode == 0 && !piled_Field[0].gameOver) {
-            int deltaScore = (piled_Field[1].linesCleared - piled_Field[0].linesCleared) * 2;
+            int deltaScore = (piled_Field[1].clearedCount - piled_Field[0].clearedCount) * 2;
             if (deltaScore < 0) deltaScore = 0;
             magicalID_Game.unlocked += deltaScore + 500;
             if (magicalID_Game.unlocked > 99999) magicalID_Game.unlocked = 99999;
@@ -346,9 +346,9 @@ public class MagicBoard {
                 drawHud(g);
                 if (Board_InitY >= 15) {
                     String txt = magicalID_Game.strings[1];
-                    g.setFont(magicalD_Fonts.font);
-                    int tw = magicalD_Fonts.font.stringWidth(txt);
-                    magicalID_Game.drawShadowText(g, magicalD_Fonts.font, txt, (180 - tw) / 2, 114);
+                    g.setFont(Fonts.metrics);
+                    int tw = Fonts.metrics.stringWidth(txt);
+                    magicalID_Game.drawShadowText(g, Fonts.metrics, txt, (180 - tw) / 2, 114);
 
 
                 }
@@ -377,7 +377,7 @@ public class MagicBoard {
                 {
                     // drop each field's result image and let it bounce
                     for (int i = piled_Field.length - 1; i >= 0; --i) {
-                        int imgIdx = piled_Field[i].nextPiece;
+                        int imgIdx = piled_Field[i].selected;
                         if (imgIdx >= 0) {
                             int dispX = magicalID_Game.subMode == 0 ? ((i == 0 ? 12 : 96) + 36) : 90;
                             g.drawImage(magicalID_Game.images[imgIdx], dispX, joy_newHoldTime,Graphics.TOP | Graphics.HCENTER);
@@ -436,25 +436,25 @@ public class MagicBoard {
 
         if (magicalID_Game.subMode == 0) {
             for (int i = piled_Field.length - 1; i >= 0; --i) {
-                if (piled_Field[i].garbagePending > 0) {
-                    int cnt = piled_Field[i].garbagePending;
+                if (piled_Field[i].attacked > 0) {
+                    int cnt = piled_Field[i].attacked;
                     if (cnt > 10) cnt = 10;
                     int offset = cnt * (20 - cnt) / 6;
                     int baseX = (180 - magicalID_Game.images[51].getWidth() * 2) / 2 + i * offset * 2 - offset;
-                    if (piled_Field[i].garbagePending < 20 || (piled_Field[i].garbagePending & 1)!=0) {
+                    if (piled_Field[i].attacked < 20 || (piled_Field[i].attacked & 1)!=0) {
                         magicalID_Game.drawImageClipped(g, magicalID_Game.images[4],
                             baseX, 138,
-                            (piled_Field[i].garbageLines % 5) * magicalID_Game.images[4].getWidth() / 5,
-                            (piled_Field[i].garbageLines / 5) * magicalID_Game.images[4].getHeight() / 2,
+                            (piled_Field[i].incoming % 5) * magicalID_Game.images[4].getWidth() / 5,
+                            (piled_Field[i].incoming / 5) * magicalID_Game.images[4].getHeight() / 2,
                             magicalID_Game.images[4].getWidth() / 5,
                             magicalID_Game.images[4].getHeight() / 2);
                         g.drawImage(magicalID_Game.images[23], baseX,
                             138 + magicalID_Game.images[4].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     }
                    
-                    if (++piled_Field[i].garbagePending > 30) {
-                        piled_Field[i].garbagePending = 0;
-                        piled_Field[i].garbageLines = 0;
+                    if (++piled_Field[i].attacked > 30) {
+                        piled_Field[i].attacked = 0;
+                        piled_Field[i].incoming = 0;
                     }
                 }
             }
@@ -468,15 +468,15 @@ public class MagicBoard {
 
         for (int i = piled_Field.length - 1; i >= 0; --i) {
             int px = 22 + i * 84;
-            if (piled_Field[i].combo > 0) {
-                String txt = String.valueOf(piled_Field[i].combo).concat(magicalID_Game.strings[2]);
-                g.setFont(magicalD_Fonts.font);
-                magicalD_Fonts.font.stringWidth(txt);
-                magicalID_Game.drawShadowText(g, magicalD_Fonts.font, txt, px , 30);
+            if (piled_Field[i].chain > 0) {
+                String txt = String.valueOf(piled_Field[i].chain).concat(magicalID_Game.strings[2]);
+                g.setFont(Fonts.metrics);
+                Fonts.metrics.stringWidth(txt);
+                magicalID_Game.drawShadowText(g, Fonts.metrics, txt, px , 30);
             }
 
             if (magicalID_Game.subMode == 0) {
-                int remaining = magicalID_Game.gridWidth - piled_Field[i].linesCleared;
+                int remaining = magicalID_Game.gridWidth - piled_Field[i].clearedCount;
                 if (remaining < 0) remaining = 0;
 
                 magicalID_Game.drawNumber(g, remaining, i == 0 ? 66 : 96, 18);
@@ -526,7 +526,7 @@ public class MagicBoard {
         }
         if (CPUkeys >= 0 && CPUkeys <= 127) {
             int target = CPUkeys - 0;
-            int cur = cpuField.cursorColumn;
+            int cur = cpuField.minoX;
             if (cur < target) cpuField.moveCursor(cur + 1);
             else if (cur > target) cpuField.moveCursor(cur - 1);
             else {
@@ -534,17 +534,17 @@ public class MagicBoard {
                 processCommand();
             }
         } else if (CPUkeys == -2) {
-            if ((cpuField.stateFlags & 3) == 0) {
+            if ((cpuField.flags & 3) == 0) {
                 cpuField.tryStartClear();
                 aiBoolean = false;
             }
         } else if (CPUkeys == -3) {
-            if ((cpuField.stateFlags & 3) == 0) {
+            if ((cpuField.flags & 3) == 0) {
                 cpuField.tryLockPiece();
                 aiBoolean = false;
             }
         } else if (CPUkeys == -4) {
-            if (cpuField.stateFlags == 0) {
+            if (cpuField.flags == 0) {
                 cpuField.addBottomRow();
                 aiBoolean = false;
             }
@@ -556,8 +556,8 @@ public class MagicBoard {
         if (++isStutter < CPUDelay) return;
         isStutter = 0;
         if (borderSize == 0) {
-            if ((cpuField.stateFlags & 0x13c) != 0) return;
-            if (cpuField.cursorShift != -1) {
+            if ((cpuField.flags & 0x13c) != 0) return;
+            if (cpuField.heldColor != -1) {
                 enqueue(-3);
                 processCommand();
                 return;
@@ -565,18 +565,18 @@ public class MagicBoard {
             for (int i = cpuField.columns - 1; i >= 0; --i) {
                 TOC[i] = countEmptyRows(i);
                 int r = 12 - TOC[i] - 1;
-                int topCol = (r >= 0 && cpuField.cellMarks[r][i] == -1) ? cpuField.grid[r][i] : -1;
+                int topCol = (r >= 0 && cpuField.defs[r][i] == -1) ? cpuField.field[r][i] : -1;
                 NAS[i] = topCol;
                 for (; r >= 0; --r) {
-                    int cv = cpuField.grid[r][i];
-                    if ((cv != -1) && (cv != 14) && (cpuField.cellMarks[r][i] == -1)) break;
+                    int cv = cpuField.field[r][i];
+                    if ((cv != -1) && (cv != 14) && (cpuField.defs[r][i] == -1)) break;
                 }
-                TOP[i] = r >= 0 ? cpuField.grid[r][i] : -1; // 上から見て14以外の最初のブロック
+                TOP[i] = r >= 0 ? cpuField.field[r][i] : -1; // 上から見て14以外の最初のブロック
                 skeys[i] = 0;
                 if (topCol >= 0 && topCol <= 3) {
                     ++skeys[i];
                     for (r = 12 - TOC[i] - 2; r >= 0; --r)
-                        if (cpuField.grid[r][i] != topCol) break;
+                        if (cpuField.field[r][i] != topCol) break;
                         else ++skeys[i];
                 }
             }
@@ -595,7 +595,7 @@ public class MagicBoard {
         for (int c = cpuField.columns - 1; c >= 0; --c) {
             if (TOC[c] >= 3) continue;
             if (NAS[c] == 14 && TOP[c] != -1
-                && tryMatchTarget(symbolAt(TOP[c]), c)) return true;
+                && tryMatchTarget(c, symbolAt(TOP[c]))) return true;
             if (tryAttackKind(symbolAt(NAS[c]))) return true;
         }
         return false;
@@ -626,13 +626,13 @@ public class MagicBoard {
     private static int countEmptyRows(int col) {
         int count = 0;
         for (int r = 11; r >= 0
-            && cpuField.grid[r][col] == -1
-            && cpuField.cellMarks[r][col] == -1; --r) ++count;
+            && cpuField.field[r][col] == -1
+            && cpuField.defs[r][col] == -1; --r) ++count;
         return count;
     }
 
     private static int symbolAt(int cellVal) {
-        return (cellVal >= 0 && cellVal <= 14) ? "".charAt(cellVal) : 0;
+        return (cellVal >= 0 && cellVal <= 14) ? "\1\2\4\10\1\2\4\10\20\20\20\20\20\20\40".charAt(cellVal) : 0;
     }
 
     private static boolean isSafeKind(int cellVal) {
@@ -662,8 +662,8 @@ public class MagicBoard {
                     ((isSafeKind(NAS[i]) ^ safeCount < riskyCount)))
                     slots[slotCount++] = i;
         if (slotCount > 0) {
-            boolean approachRight = Math.abs(cpuField.cursorColumn - slots[slotCount - 1])
-                < Math.abs(cpuField.cursorColumn - slots[0]);
+            boolean approachRight = Math.abs(cpuField.minoX - slots[slotCount - 1])
+                < Math.abs(cpuField.minoX - slots[0]);
             if (approachRight) {
                 for (int i = slotCount - 1; i >= 0; --i) {
                     enqueue(0 + slots[i]);

@@ -35,15 +35,16 @@ class MainCanvas extends Engine {
     public static int unlocked;
     public static int bonus;
     public static int bestScore;
+    public static int blocksCleared;
     public static boolean dirty;
     /**
      * 6*4*5 = 120 ints, read and written in the same i, j, k order.
      */
     public static int[][][] savedData = new int[6][4][5];
 
-    public static int[][] procA;
-    public static int[][] procB;
-    public static int[][] procC;
+    public static int[][] matchTable;
+    public static int[][] patterns;
+    public static int[][] rulePieces;
     public static int gridWidth = 150;
     public static int gridHeight = 150;
     public static int shiftY = 0;
@@ -88,7 +89,7 @@ class MainCanvas extends Engine {
                 // Resources are loaded before the first switch to mode 1, so every scene can use
                 // images, sounds and strings.
                 loadResources();
-                goTo(1);                                       // after resources are loaded, switch to mode 1
+                changeState(1);                                       // after resources are loaded, switch to mode 1
                 break;
             case 1: mainScene.pollBack(); break;
             case 2: secondScene.update(); break;
@@ -160,9 +161,9 @@ class MainCanvas extends Engine {
 
         try {
             // Tables are read from the resource "/b" by group index 3, 0 and 1.
-            procA = loadTable(3);
-            procB = loadTable(0);
-            procC = loadTable(1);
+            matchTable = loadTable(3);
+            patterns = loadTable(0);
+            rulePieces = loadTable(1);
         } catch (Exception ex) {
             throw new GameException(ex, "procLoad()");
         }
@@ -375,12 +376,12 @@ class MainCanvas extends Engine {
         switch (result) {
             case 0: // fall through
             case 1:
-                AudioManager.playSfx(sounds[7]);
+                AudioManager.playOnce(sounds[7]);
                 break;
             case 2: // fall through
             case 100: // fall through
             case 300:
-                AudioManager.playSfx(sounds[6]);
+                AudioManager.playOnce(sounds[6]);
                 break;
             case 110: // fall through
             case 111: // fall through
@@ -388,16 +389,16 @@ class MainCanvas extends Engine {
             case 211: // fall through
             case 310: // fall through
             case 311:
-                AudioManager.playSfx(sounds[10]);
+                AudioManager.playOnce(sounds[10]);
                 break;
         }
 
         if (result == 0) {
             // Result 0 from mode 101 always returns to mode 1; other modes go to nextMode.
             if (mode == 101) {
-                goTo(1);
+                changeState(1);
             } else {
-                goTo(nextMode);
+                changeState(nextMode);
             }
             return;
         }
@@ -406,7 +407,7 @@ class MainCanvas extends Engine {
             case 401:
                 AudioManager.loop(null);
                 AudioManager.playBgm(null);
-                flag = false;
+                keyLatch = false;
                 break;
             case 402:
                 // Save data is reset to its defaults before returning to mode 1.
@@ -415,7 +416,7 @@ class MainCanvas extends Engine {
                 AudioManager.loop(null);
                 AudioManager.playBgm(null);
                 clearScene();
-                goTo(1);
+                changeState(1);
                 break;
             case 403:
                 // The previous state is popped first, and then the default font and top menu are
@@ -429,27 +430,27 @@ class MainCanvas extends Engine {
             case 404:
                 AudioManager.loop(null);
                 AudioManager.playBgm(null);
-                goTo(1);
+                changeState(1);
                 break;
         }
 
         if (result == 2) {
             currentItem = menuItems[selectedIndex];
 
-            // The bits are tested in turn, so an item with several bits set runs several goTo
+            // The bits are tested in turn, so an item with several bits set runs several changeState
             // calls, and the last one applies.
             if ((currentItem.elemId & 256) != 0) {
                 subMode = 0;
-                goTo(10);
+                changeState(10);
             }
 
             if ((currentItem.elemId & 512) != 0) {
                 subMode = 1;
-                goTo(10);
+                changeState(10);
             }
 
             if ((currentItem.elemId & 1024) != 0) {
-                goTo(30);
+                changeState(30);
             }
         }
     }
@@ -572,7 +573,7 @@ class MainCanvas extends Engine {
     public void paintScene(Graphics g, int mode, boolean flags) throws Exception {
         switch (mode) {
             case 1:
-                mainScene.paintMenu(g, flags);
+                mainScene.paintIntro(g, flags);
                 break;
             case 2:
                 secondScene.paint(g, flags);
@@ -585,7 +586,7 @@ class MainCanvas extends Engine {
                 mainScene.paintSlots(g, flags);
                 break;
             case 10:
-                mainScene.paintIntro(g, flags);
+                mainScene.paintMenu(g, flags);
                 break;
             case 100: // fall through
             case 101: // fall through

@@ -64,6 +64,10 @@ public class PlayField {
     public int pose;
     private int frame;
     private int frameCounter;
+    /** Toggled each frame by MagicBoard while a winning field waits for the round to end. */
+    public int garbageTimer;
+    /** Non-zero blocks the player's keys; nothing sets it, so input stays open. */
+    public int inputLock;
 
     /**
      * Create a new PlayField for one player.
@@ -95,7 +99,7 @@ public class PlayField {
         this.specialFlash = false;
         this.pose = 0;
         this.level = 0;
-        this.minoX = MainCanvas.gameMode != 0 ? 6 : this.player == 0 ? 3 : 2;
+        this.minoX = MainCanvas.subMode != 0 ? 6 : this.player == 0 ? 3 : 2;
         this.rule = rule;
         this.heldColor = -1;
         this.field = new int[15][this.columns];
@@ -141,7 +145,7 @@ public class PlayField {
                 return false;
             }
         }
-        this.lastTick = MagicBoard.tick;
+        this.lastTick = MagicBoard.Board_InitY;
         ++this.rowsAdded;
         // Copying from row 13 down to row 0 moves each row before it is overwritten. Row 14's old
         // contents are dropped.
@@ -151,7 +155,7 @@ public class PlayField {
             }
         }
         if (this.player == 0) {
-            MagicBoard.soundfx = 8;
+            MagicBoard.bSoundPending = 8;
             Fonts.feedback(3);
         }
         // rowCounter resets only after a solid row, so at least one ordinary row lies between two
@@ -174,7 +178,7 @@ public class PlayField {
             if (roll > 3 || this.rowCounter < 2) {
                 break;
             }
-            if (MainCanvas.gameMode == 0 || this.stackHeight() >= 12) {
+            if (MainCanvas.subMode == 0 || this.stackHeight() >= 12) {
                 continue;
             }
             for (int column = this.columns - 1; column >= 0; --column) {
@@ -235,7 +239,7 @@ public class PlayField {
         if (roll <= 2) {
             return 8;
         }
-        if (MainCanvas.gameMode != 0) {
+        if (MainCanvas.subMode != 0) {
             if (roll <= 4) {
                 return 14;
             }
@@ -854,7 +858,7 @@ public class PlayField {
             }
         }
         if (this.specialCount > 0) {
-            MagicBoard.soundfx = 21;
+            MagicBoard.bSoundPending = 21;
         }
     }
 
@@ -957,7 +961,7 @@ public class PlayField {
                             this.field[i][j] = -1;
                             this.flags |= 0x40;
                             cleared = 1;
-                            this.lastTick = MagicBoard.tick;
+                            this.lastTick = MagicBoard.Board_InitY;
                         }
                     }
                 }
@@ -993,7 +997,7 @@ public class PlayField {
                     Fonts.feedback(3);
                 }
                 // The sound is 12 for chain 1, up to 19 for chain 8 or more.
-                MagicBoard.soundfx = (this.chain < 8 ? this.chain : 8) + 12 - 1;
+                MagicBoard.bSoundPending = (this.chain < 8 ? this.chain : 8) + 12 - 1;
                 this.flags |= 0x20;
             } else if (this.specialPending) {
                 this.specialPending = false;
@@ -1051,7 +1055,7 @@ public class PlayField {
         // One row is requested whenever 10 or more visible rows are free and none is pending.
         if (stackHeight > 9 && this.pendingRows == 0) {
             ++this.pendingRows;
-            this.lastTick = MagicBoard.tick;
+            this.lastTick = MagicBoard.Board_InitY;
         }
         int i;
         // Level is 0 with 9 or more free rows, 1 with 7 or 8, 2 with 5 or 6, and 3 with 4 or
@@ -1092,15 +1096,15 @@ public class PlayField {
         // chain.
         if (this.player == 0) {
             MainCanvas.blocksCleared += n;
-            MainCanvas.score += n2;
-            if (MainCanvas.score > 99999) {
-                MainCanvas.score = 99999;
+            MainCanvas.unlocked += n2;
+            if (MainCanvas.unlocked > 99999) {
+                MainCanvas.unlocked = 99999;
             }
             if (MainCanvas.bonus < this.chain) {
                 MainCanvas.bonus = this.chain;
             }
         }
-        if (MainCanvas.gameMode != 0) {
+        if (MainCanvas.subMode != 0) {
             return;
         }
         int n3 = n2 / 14;
@@ -1109,7 +1113,7 @@ public class PlayField {
                 n3 = 7;
             }
             // player ^ 1 picks the opponent. incoming is replaced while pendingRows adds up.
-            final PlayField playField = MagicBoard.fields[this.player ^ 1];
+            final PlayField playField = MagicBoard.piled_Field[this.player ^ 1];
             playField.incoming = n3;
             playField.pendingRows += playField.incoming;
             playField.attacked = 1;
@@ -1124,7 +1128,7 @@ public class PlayField {
         // the background.
         if (this.dirty) {
             if (this.shownLevel >= 0) {
-                if (MainCanvas.gameMode == 0) {
+                if (MainCanvas.subMode == 0) {
                     for (int i = 0; i < 12; ++i) {
                         // playerPal holds two entries per rule: a base color and a step added per
                         // row.
@@ -1177,13 +1181,13 @@ public class PlayField {
             int n4 = 0;
             for (int n5 = 0; n5 < 4; ++n5) {
                 if (this.specials[n5] == 3) {
-                    if (MainCanvas.gameMode == 0) {
+                    if (MainCanvas.subMode == 0) {
                         if (this.specialCount == 1) {
                             MainCanvas.drawImageClipped(graphics, MainCanvas.images[3], this.offsetX + 36 - MainCanvas.images[3].getWidth() / 8, 42, MainCanvas.images[3].getWidth() / 4 * n5, 0, MainCanvas.images[3].getWidth() / 4, MainCanvas.images[3].getHeight());
                         } else if (this.specialCount == 2) {
                             MainCanvas.drawImageClipped(graphics, MainCanvas.images[3], this.offsetX + 18 + 36 * n4 - MainCanvas.images[3].getWidth() / 8, 42, MainCanvas.images[3].getWidth() / 4 * n5, 0, MainCanvas.images[3].getWidth() / 4, MainCanvas.images[3].getHeight());
                         }
-                    } else if (MainCanvas.gameMode == 1) {
+                    } else if (MainCanvas.subMode == 1) {
                         if (this.specialCount == 1) {
                             MainCanvas.drawImageClipped(graphics, MainCanvas.images[3], this.offsetX + 72 - MainCanvas.images[3].getWidth() / 8, 42, MainCanvas.images[3].getWidth() / 4 * n5, 0, MainCanvas.images[3].getWidth() / 4, MainCanvas.images[3].getHeight());
                         } else if (this.specialCount == 2) {
@@ -1208,11 +1212,11 @@ public class PlayField {
                 n6 = 5;
             }
         } else {
-            if (MagicBoard.state != 5) {
+            if (MagicBoard.gameState != 5) {
                 ++this.frameCounter;
             }
             // The idle frame interval is a 4-bit field per rule, packed in the constant. Counting
-            // pauses while MagicBoard.state is 5.
+            // pauses while MagicBoard.gameState is 5.
             if (this.frameCounter >= (2241315 >> this.rule * 4 & 0xF)) {
                 this.frameCounter = 0;
                 ++this.frame;
@@ -1246,7 +1250,7 @@ public class PlayField {
             for (int j = this.columns - 1; j >= 0; --j) {
                 if (this.defs[i][j] == -7) {
                     // The tile alternates with tick parity so clearing cells blink.
-                    MainCanvas.drawImageClipped(this.playerG, MainCanvas.images[5], j * 12, i * 12, 48, (MagicBoard.tick & 1) * 12, 12, 12);
+                    MainCanvas.drawImageClipped(this.playerG, MainCanvas.images[5], j * 12, i * 12, 48, (MagicBoard.Board_InitY & 1) * 12, 12, 12);
                 }
             }
         }
@@ -1267,7 +1271,7 @@ public class PlayField {
         // shownLevel -1 stops paint from redrawing the background until updateLevel sets a level
         // again.
         this.shownLevel = -1;
-        for (int i = 6 + MainCanvas.gameMode * 6 - 1; i >= 0; --i) {
+        for (int i = 6 + MainCanvas.subMode * 6 - 1; i >= 0; --i) {
             MainCanvas.drawImageClipped(this.playerG, MainCanvas.images[5], i * 12, n * 12, 36, 36, 12, 12);
             this.changed[n][i] = -1;
             this.defs[n][i] = -1;
@@ -1276,13 +1280,13 @@ public class PlayField {
     }
 
     public void moveCursor(final int n) {
-        final int n2 = 6 + MainCanvas.gameMode * 6;
+        final int n2 = 6 + MainCanvas.subMode * 6;
         if (n >= 0 && n < n2) {
             // This draws half a cell back toward the old column. Moving from 3 to 4 gives -6, so
             // the cursor is drawn at 42 instead of 48 for one step.
             this.cursorShift += ((n <= this.minoX) ? 6 : -6);
             this.minoX = n;
-        } else if (MainCanvas.gameMode == 1) {
+        } else if (MainCanvas.subMode == 1) {
             // Only gameMode 1 wraps, for example -1 becomes 11 with 12 columns. Other modes ignore
             // out-of-range columns.
             this.cursorShift += ((n <= this.minoX) ? 6 : -6);

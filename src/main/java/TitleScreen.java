@@ -44,7 +44,6 @@ public class TitleScreen {
         MainCanvas.bonus = 0;
         MainCanvas.turn =0;
         MainCanvas.pending=MainCanvas.turn;
-        MainCanvas.score = 0;
         MainCanvas.queued = 1;
         MainCanvas.animFrame = MainCanvas.nibbleAt(0);
         levelComplete = false;
@@ -156,7 +155,7 @@ public class TitleScreen {
                 // Confirm accepts either key in mask 0x21. Both branches read nibbleAt at the
                 // current turn; turn moves past it only when it equals the chosen level.
                 if((Engine.keys & 0x21) != 0){
-                    magicalD_BoardSlot.phase = 0;
+                    MagicBoard.board_state = 0;
                     if(MainCanvas.subMode == 0)
                     {
                         if(MainCanvas.nibbleAt(MainCanvas.turn) != MainCanvas.level)
@@ -267,7 +266,7 @@ public class TitleScreen {
         g.drawImage(MainCanvas.images[10], x, y + MainCanvas.shiftY, Graphics.BOTTOM|Graphics.RIGHT);
         // images[32] is a strip of six equal rows chosen by level; with height 120, level 3 reads
         // the 20-pixel row at 60.
-        MainCanvas.drawClipped(g, MainCanvas.images[32],
+        MainCanvas.drawImageClipped(g, MainCanvas.images[32],
                 x - (MainCanvas.images[10].getWidth() - MainCanvas.images[32].getWidth())/2 - MainCanvas.images[32].getWidth(),
                 y - MainCanvas.images[10].getHeight() + 4 + MainCanvas.shiftY,
                 0, MainCanvas.level * MainCanvas.images[32].getHeight() / 6,
@@ -296,10 +295,10 @@ public class TitleScreen {
 
         // Each value packs a 12x12 cell of images[5]: bits 2 and up give the column and the low
         // two bits give the row. Value 6 reads the cell at (12, 24).
-        for (int i = 0; i < MainCanvas.nProcedure[MainCanvas.level].length ; i++) {
-            MainCanvas.drawClipped(g, MainCanvas.images[5], x1 + 12 * i + 24, y0,
-                    (MainCanvas.nProcedure[MainCanvas.level][i] >> 2) * 12,
-                    (MainCanvas.nProcedure[MainCanvas.level][i] & 3) * 12, 12, 12);
+        for (int i = 0; i < MainCanvas.rulePieces[MainCanvas.level].length ; i++) {
+            MainCanvas.drawImageClipped(g, MainCanvas.images[5], x1 + 12 * i + 24, y0,
+                    (MainCanvas.rulePieces[MainCanvas.level][i] >> 2) * 12,
+                    (MainCanvas.rulePieces[MainCanvas.level][i] & 3) * 12, 12, 12);
         }
 
         y0 += 21;
@@ -335,7 +334,7 @@ public class TitleScreen {
         int w = MainCanvas.images[36] != null ? 72 : g.getFont().stringWidth(text);
         if (cursor == 0) {
             int w0 = MainCanvas.images[11].getWidth() / 4;
-            MainCanvas.drawClipped(g, MainCanvas.images[11], x, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[11].getWidth() / 4, MainCanvas.images[11].getHeight());
+            MainCanvas.drawImageClipped(g, MainCanvas.images[11], x, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[11].getWidth() / 4, MainCanvas.images[11].getHeight());
         }
         else {
             // flèches gauche / droite, masquées selon hoverSide
@@ -343,9 +342,9 @@ public class TitleScreen {
             int w1 = MainCanvas.images[11].getWidth() / 4;
             int border  = w1 - MainCanvas.images[6].getWidth() / 4;
             if(hoverSide != 2)
-                MainCanvas.drawClipped(g, MainCanvas.images[6], x + border, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[6].getWidth() / 4, MainCanvas.images[6].getHeight());
+                MainCanvas.drawImageClipped(g, MainCanvas.images[6], x + border, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[6].getWidth() / 4, MainCanvas.images[6].getHeight());
             if(hoverSide != 1)
-                MainCanvas.drawClipped(g, MainCanvas.images[7], x + w + MainCanvas.images[11].getWidth() / 4, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[7].getWidth() / 4, MainCanvas.images[6].getHeight());
+                MainCanvas.drawImageClipped(g, MainCanvas.images[7], x + w + MainCanvas.images[11].getWidth() / 4, y, w0 * (Engine.frame % 4), 0, MainCanvas.images[7].getWidth() / 4, MainCanvas.images[6].getHeight());
 
         }
     }
@@ -449,7 +448,6 @@ public class TitleScreen {
                     updateSlots(true);
                     MainCanvas.unlocked = 0;
                     MainCanvas.bonus = 0;
-                    MainCanvas.score = 0;
                     MainCanvas.queued = 1;
                 }
             }
@@ -552,7 +550,7 @@ public class TitleScreen {
         g.setColor(0x606B7E);
         g.fillRect(x0, y1, xs, ys);
 
-        MainCanvas.drawClipped(g, MainCanvas.images[32],
+        MainCanvas.drawImageClipped(g, MainCanvas.images[32],
                 right - (MainCanvas.images[10].getWidth() - MainCanvas.images[32].getWidth()) / 2 - MainCanvas.images[32].getWidth(),
                 y0 - MainCanvas.images[10].getHeight() + 4,
                 0, MainCanvas.animFrame * MainCanvas.images[32].getHeight() / 6,
@@ -570,7 +568,7 @@ public class TitleScreen {
             MainCanvas.drawImageOrText(g, MainCanvas.images[34], MainCanvas.strings[22], 0xF46300, x0 + gap + MainCanvas.images[11].getWidth()/2 + 6 + 48, Engine.canvasHeight - 28, 0, 18, 48, 18, Graphics.TOP|Graphics.LEFT);
 
             // The selector sits before yes while ready is set, otherwise before no.
-            MainCanvas.drawClipped(g, MainCanvas.images[11],
+            MainCanvas.drawImageClipped(g, MainCanvas.images[11],
                     ready ? x0 + gap : x0 + gap + 6 + MainCanvas.images[11].getWidth()/4 + 48,
                     Engine.canvasHeight - 28,
                     Engine.frame % 4 * MainCanvas.images[11].getWidth() / 4, 0,
@@ -800,9 +798,9 @@ public class TitleScreen {
          int x0 = MainCanvas.images[45].getWidth() + 2;
          int w = MainCanvas.images[6].getWidth() /4;
 
-          MainCanvas.drawClipped(g, MainCanvas.images[6], x0, y0+9+1+MainCanvas.shiftY/2, w * (Engine.frame % 4), 0, MainCanvas.images[6].getWidth() / 4, MainCanvas.images[6].getHeight());
+          MainCanvas.drawImageClipped(g, MainCanvas.images[6], x0, y0+9+1+MainCanvas.shiftY/2, w * (Engine.frame % 4), 0, MainCanvas.images[6].getWidth() / 4, MainCanvas.images[6].getHeight());
 
-          MainCanvas.drawClipped(g, MainCanvas.images[7], Engine.canvasWidth - x0 - w, y0+9+1+MainCanvas.shiftY/2, w * (Engine.frame % 4), 0, MainCanvas.images[7].getWidth() / 4, MainCanvas.images[6].getHeight());
+          MainCanvas.drawImageClipped(g, MainCanvas.images[7], Engine.canvasWidth - x0 - w, y0+9+1+MainCanvas.shiftY/2, w * (Engine.frame % 4), 0, MainCanvas.images[7].getWidth() / 4, MainCanvas.images[6].getHeight());
 
        }
         y0 += 20;
@@ -880,7 +878,7 @@ public class TitleScreen {
                     ?   MainCanvas.level
                     :   MainCanvas.savedData[base][2][i];
 
-            MainCanvas.drawClipped(g, MainCanvas.images[32],
+            MainCanvas.drawImageClipped(g, MainCanvas.images[32],
                     x1 - MainCanvas.images[12].getWidth()/20*5 - MainCanvas.images[32].getWidth(), fy,
                     0, level*MainCanvas.images[32].getHeight()/6,
                     MainCanvas.images[32].getWidth(), MainCanvas.images[32].getHeight()/6);
