@@ -64,7 +64,7 @@ public class PlayField {
     public int pose;
     private int frame;
     private int frameCounter;
-    /** Toggled each frame by MagicBoard while a winning field waits for the round to end. */
+    /** Toggled each frame by MagicBoard, while the round ends, on a field that did not lose. */
     public int garbageTimer;
     /** Non-zero blocks the player's keys; nothing sets it, so input stays open. */
     public int inputLock;
@@ -163,7 +163,7 @@ public class PlayField {
         ++this.rowCounter;
         int roll;
         // Roll 0 or 1 gives a whole row of 8. Roll 2 or 3 gives a whole row of 14, but only when
-        // gameMode is not 0 and stackHeight is below 12, otherwise it rolls again. Other rolls
+        // subMode is not 0 and stackHeight is below 12, otherwise it rolls again. Other rolls
         // fall through to an ordinary row, and so does any roll when fewer than two rows have
         // passed since the last solid row.
         while (true) {
@@ -218,7 +218,7 @@ public class PlayField {
      * Occasionally pick a special cell; -1 means an ordinary color.
      */
     private int randomCell() {
-        // Roll 0 gives a rule piece and roll 1 or 2 gives 8. When gameMode is not 0, roll 3 or 4
+        // Roll 0 gives a rule piece and roll 1 or 2 gives 8. When subMode is not 0, roll 3 or 4
         // gives 14 and roll 5 to 8 gives 10 to 13 (roll 7 gives 12).
         int roll = this.nextRandom();
         if (roll == 0) {
@@ -1087,7 +1087,7 @@ public class PlayField {
      * Award score and, in the two-field mode, send rows to the opponent.
      */
     private void awardScore() {
-        // Example: 6 cells at chain 3 give 12 + 48 = 60 points. In gameMode 0 that sends 60 / 14 =
+        // Example: 6 cells at chain 3 give 12 + 48 = 60 points. In subMode 0 that sends 60 / 14 =
         // 4 rows, capped at 7. Chains below 2 add no bonus.
         final int n = this.clearedCount - this.lastCleared;
         this.lastCleared = this.clearedCount;
@@ -1287,7 +1287,7 @@ public class PlayField {
             this.cursorShift += ((n <= this.minoX) ? 6 : -6);
             this.minoX = n;
         } else if (MainCanvas.subMode == 1) {
-            // Only gameMode 1 wraps, for example -1 becomes 11 with 12 columns. Other modes ignore
+            // Only subMode 1 wraps, for example -1 becomes 11 with 12 columns. Other modes ignore
             // out-of-range columns.
             this.cursorShift += ((n <= this.minoX) ? 6 : -6);
             this.minoX = (n + n2) % n2;

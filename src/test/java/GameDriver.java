@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Assert;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -58,10 +59,17 @@ class GameDriver {
         return game;
     }
 
-    /** Ends the MIDlet the way the right soft key on the title does, and waits until it is gone. */
+    /**
+     * Ends the MIDlet the way the right soft key on the title does, and waits until it is gone and
+     * the emulator shows its launcher in its place.
+     */
     static void quit() {
         Engine.keyLatch = false;
-        waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet));
+        waitFor(() -> {
+            MIDletAccess access = MIDletBridge.getMIDletAccess();
+            return !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet) && access != null
+                && access.getDisplayAccess() != null && access.getDisplayAccess().getCurrent() != null;
+        });
     }
 
     static void waitFor(BooleanSupplier condition) {

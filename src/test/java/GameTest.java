@@ -104,6 +104,26 @@ public class GameTest {
     }
 
     @Test
+    public void vibrationFollowsItsSwitchAndItsLength() {
+        play();
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.choose("Settings");
+        GameDriver.press(GameDriver.DOWN, GameDriver.RIGHT, GameDriver.DOWN, GameDriver.RIGHT, GameDriver.RIGHT);
+        GameDriver.choose("Back");
+        GameDriver.choose("Resume");
+        VibrationDevice.lastVibration = 0;
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(0, VibrationDevice.lastVibration);
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        GameDriver.choose("Settings");
+        GameDriver.press(GameDriver.DOWN, GameDriver.RIGHT);
+        GameDriver.choose("Back");
+        GameDriver.choose("Resume");
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(3 * 25 * 3, VibrationDevice.lastVibration);
+    }
+
+    @Test
     public void aWinMeetsTheNextOpponentUntilTheLastLeadsToTheRecords() {
         int opponent = -1;
         for (int round = 0; game.mode != 40; round++) {

@@ -41,7 +41,7 @@ public class MenuTest {
     }
 
     @Test
-    public void valueItemsStepWithinTheirRangeTakeEffectAndSurviveARestart() throws Exception {
+    public void valueItemsAndRecordsSurviveARestartAndTheValuesTakeEffect() throws Exception {
         GameDriver.quit();
         game = GameDriver.startOnFiles();
         GameDriver.press(GameDriver.SELECT);
@@ -59,9 +59,12 @@ public class MenuTest {
         assertEquals(1, game.readValue(Fonts.VIBRATION_LENGTH));
         GameDriver.press(GameDriver.LEFT, GameDriver.LEFT);
         assertEquals(0, game.readValue(Fonts.VIBRATION_LENGTH));
+        MainCanvas.savedData[5][0][0] = 777;
 
         GameDriver.quit();
         game = GameDriver.startOnFiles();
+        assertEquals(777, MainCanvas.savedData[5][0][0]);
+        assertEquals(-1, MainCanvas.savedData[5][0][1]);
         assertEquals(2, game.readValue(AudioManager.SOUND));
         assertEquals(1, game.readValue(Fonts.VIBRATION));
         GameDriver.press(GameDriver.SELECT, GameDriver.DOWN);
