@@ -137,8 +137,10 @@ public class GameTest {
             assertTrue(MainCanvas.animFrame != opponent);
             opponent = MainCanvas.animFrame;
             MagicBoard.piled_Field[0].clearedCount = MainCanvas.gridWidth;
+            GameDriver.waitFor(() -> AudioManager.current == MainCanvas.sounds[4]);
             endRound();
             assertTrue(MainCanvas.dirty);
+            assertSame(MainCanvas.sounds[3], AudioManager.current);
             assertTrue(round < 5);
         }
         assertEquals(500 * 5, MainCanvas.savedData[1][0][0]);
