@@ -425,10 +425,10 @@ abstract class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * loadMenu() - Take root as the menu to open; a close item will return to the mode of now.
+     * loadMenu() - Ready the menu root, which setMenu shows when a menu mode is entered: a close
+     * item will return to the mode of now.
      */
     void loadMenu(XmlNode root) {
-        menuNode = root;
         nextMode = mode;
     }
 
