@@ -28,11 +28,11 @@ public class MainMIDlet extends MIDlet {
 
     /**
      * destroyApp() - End the program the way Quit does: the loop stops and the save data is
-     * written.
+     * written. After a Quit the loop has written it already, so it is not written twice.
      */
     protected void destroyApp(boolean unconditional) {
-        Engine.keyLatch = false;
-        if (canvas != null) {
+        if (Engine.keyLatch && canvas != null) {
+            Engine.keyLatch = false;
             canvas.saveData();
         }
     }
