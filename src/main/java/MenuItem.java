@@ -77,7 +77,7 @@ class MenuItem {
             this.rangeMax = Integer.parseInt(parts[1]);
         }
 
-        if (this.node.isTag("disable")) this.disabled = 1;
+        if (this.node.hasAttr("disable")) this.disabled = 1;
     }
 
     void computeRows() {

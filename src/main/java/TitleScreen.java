@@ -152,15 +152,15 @@ public class TitleScreen {
 
         switch(cursor) {
             case 0:
-                // Confirm accepts either key in mask 0x21. Both branches read nibbleAt at the
-                // current turn; turn moves past it only when it equals the chosen level.
+                // Confirm accepts either key in mask 0x21. When the entry at turn equals the
+                // chosen level, turn moves past it and the next entry is read.
                 if((Engine.keys & 0x21) != 0){
                     MagicBoard.board_state = 0;
                     if(MainCanvas.subMode == 0)
                     {
                         if(MainCanvas.nibbleAt(MainCanvas.turn) != MainCanvas.level)
                             MainCanvas.animFrame=MainCanvas.nibbleAt(MainCanvas.turn);
-                        else MainCanvas.animFrame=MainCanvas.nibbleAt(MainCanvas.turn++);
+                        else MainCanvas.animFrame=MainCanvas.nibbleAt(++MainCanvas.turn);
                     }
                     else
                         MainCanvas.animFrame=MainCanvas.level;

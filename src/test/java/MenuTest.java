@@ -88,6 +88,7 @@ public class MenuTest {
     public void aDisabledItemDoesNothing() {
         GameDriver.choose("Help");
         GameDriver.choose("Version 1.0");
+        assertSame(MainCanvas.sounds[10], AudioManager.effect);
         assertEquals(100, game.mode);
         assertNull(game.textLines);
         assertEquals("Version 1.0", GameDriver.selected());
