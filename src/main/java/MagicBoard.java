@@ -6,29 +6,29 @@ public class MagicBoard {
     private static boolean bBoardDirty = true;
 
     public static int board_state;
-    public static PlayField[] piled_Field;
+    public static PlayField[] fields;
     public static int gameState;
     private static boolean bNeedsPaint;
-    public static int Board_InitY;
-    private static int joy_newHoldTime;
+    public static int tick;
+    private static int resultY;
     private static int bounceVelocity;
-    public static int bSoundPending;
-    private static int bIsPaused;
+    public static int pendingSound;
+    private static int riseDelay;
     private static long boardUpdateTime;
     public static int frameTime;
     private static PlayField cpuField;
-    private static int[] border = new int[32];
-    private static int borderSize;
-    private static int borderTail;
-    private static int boolBool;
-    private static boolean aiBoolean;
-    private static int CPUkeys;
-    private static int CPUDelay;
-    private static int[] TOP;
-    private static int[] NAS;
-    private static int[] TOC;
-    private static int[] skeys;
-    private static int isStutter;
+    private static int[] commands = new int[32];
+    private static int commandCount;
+    private static int commandTail;
+    private static int commandHead;
+    private static boolean commandRunning;
+    private static int command;
+    private static int thinkDelay;
+    private static int[] firstNonStone;
+    private static int[] topCell;
+    private static int[] emptyRows;
+    private static int[] topRun;
+    private static int thinkTimer;
     MagicBoard(MainCanvas s) {
         magicalID_Game = s;
     }
@@ -38,10 +38,10 @@ public class MagicBoard {
             bBoardDirty = true;
             board_state = 0;
             bNeedsPaint = false;
-            Board_InitY = 0;
-            joy_newHoldTime = 30;
+            tick = 0;
+            resultY = 30;
             bounceVelocity = 0;
-            bIsPaused = -1098095616 << magicalID_Game.stage * 8 >>> 16;
+            riseDelay = -1098095616 << magicalID_Game.stage * 8 >>> 16;
             magicalID_Game.gridWidth = magicalID_Game.subMode == 0 ? magicalID_Game.gridHeight : 2147483647;
         }
         {
@@ -99,40 +99,40 @@ public class MagicBoard {
         }
     }
     public void update() throws Exception {
-        bSoundPending = -1;
+        pendingSound = -1;
         switch (gameState) {
             case 0:
                 AudioManager.stop(null);
                 AudioManager.playBgm(magicalID_Game.sounds[2]);
-                piled_Field = new PlayField[2-magicalID_Game.subMode];
+                fields = new PlayField[2-magicalID_Game.subMode];
                 try {
-                    piled_Field[0] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.level, 0,magicalID_Game);
+                    fields[0] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.level, 0,magicalID_Game);
                 } catch (Exception e) {
                     throw new GameException(e,"magicalID_Game->new magicalD_Field");
                 }
                 if (magicalID_Game.subMode == 0) {
                     try {
-                        piled_Field[1] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.animFrame, 1,magicalID_Game);
+                        fields[1] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.animFrame, 1,magicalID_Game);
                     } catch (Exception e) {
                         throw new GameException(e,"magicalID_Game->new magicalD_Field");
                     }
-                    setActiveField(piled_Field[1]);
+                    setActiveField(fields[1]);
                 }
                 gameState = 2;
                 break;
 
             case 2:
                 gameState = 3;
-                Board_InitY = 0;
+                tick = 0;
                 break;
 
             case 3:
-                if (Board_InitY % 3 == 1 && Board_InitY < 12) {
-                    piled_Field[0].addBottomRow();
-                    if (magicalID_Game.subMode == 0) piled_Field[1].receiveRowsFrom(piled_Field[0]);
+                if (tick % 3 == 1 && tick < 12) {
+                    fields[0].addBottomRow();
+                    if (magicalID_Game.subMode == 0) fields[1].receiveRowsFrom(fields[0]);
                 }
-                if(Board_InitY==30){
-                    Board_InitY = 0;
+                if(tick==30){
+                    tick = 0;
                     gameState = 4;
                     Engine.flushInput();
                     bNeedsPaint = true;
@@ -148,16 +148,16 @@ public class MagicBoard {
                 break;
             //ゲーム終了
             case 6:
-                if (Board_InitY < 12) {
-                    for (int i = piled_Field.length - 1; i >= 0; --i) {
-                        if(piled_Field[i].gameOver )piled_Field[i].clearRow(Board_InitY);
+                if (tick < 12) {
+                    for (int i = fields.length - 1; i >= 0; --i) {
+                        if(fields[i].gameOver )fields[i].clearRow(tick);
                         else {
-                            piled_Field[i].paintClearing();
-                            piled_Field[i].garbageTimer ^= 1;
+                            fields[i].paintClearing();
+                            fields[i].garbageTimer ^= 1;
                         }
                         bBoardDirty = true;
                     }
-                    if(Board_InitY==6){
+                    if(tick==6){
                         AudioManager.stop(null);
                         AudioManager.playBgm(null);
 
@@ -165,28 +165,28 @@ public class MagicBoard {
                     break;
                 }
 
-                if (Board_InitY == 12) {
-                    AudioManager.loop(magicalID_Game.sounds[piled_Field[0].gameOver ? 5 : 4]);
-                    for (int i = piled_Field.length - 1; i >= 0; --i) {
-                        piled_Field[i].reset();
-                        if(piled_Field[i].gameOver)piled_Field[i].pose = 4;
-                        else piled_Field[i].resetAnim();
+                if (tick == 12) {
+                    AudioManager.loop(magicalID_Game.sounds[fields[0].gameOver ? 5 : 4]);
+                    for (int i = fields.length - 1; i >= 0; --i) {
+                        fields[i].reset();
+                        if(fields[i].gameOver)fields[i].pose = 4;
+                        else fields[i].resetAnim();
                     }
                 }
                 bBoardDirty = true;
-                if(Board_InitY==34){
+                if(tick==34){
                     Engine.flushInput();
                 }
 
-                if (Board_InitY > 42) {
-                    if (Board_InitY == 43)magicalID_Game.showSoftKey(3);
+                if (tick > 42) {
+                    if (tick == 43)magicalID_Game.showSoftKey(3);
                     if((Engine.keys & 33)!=0)gameState=7;
                 }
                 break;
 
             case 7:
                 if (magicalID_Game.subMode == 0){
-                    magicalID_Game.dirty = !piled_Field[0].gameOver;
+                    magicalID_Game.dirty = !fields[0].gameOver;
                     magicalID_Game.changeState(20);
                 }else magicalID_Game.changeState(40);
                 break;
@@ -195,13 +195,13 @@ public class MagicBoard {
 
         if (bBoardDirty) bBoardDirty = false;
 
-        ++Board_InitY;
+        ++tick;
         long now = System.currentTimeMillis();
         frameTime = (int) (now - boardUpdateTime);
         boardUpdateTime = now;
-        if (bSoundPending >= 0){
-            AudioManager.playOnce(magicalID_Game.sounds[bSoundPending]);
-            bSoundPending = -1;
+        if (pendingSound >= 0){
+            AudioManager.playOnce(magicalID_Game.sounds[pendingSound]);
+            pendingSound = -1;
         }
 
         if (board_state == 2) board_state = 1;
@@ -210,41 +210,41 @@ public class MagicBoard {
 	/**
 	 * 左右のField各フレームの update() を呼ぶ。
 	 * 一定時間ごとにせり上がり行を追加する。
-	 * プレイヤーのキー入力を処理し、決着したら startRound() へ。
+	 * プレイヤーのキー入力を処理し、決着したら endRound() へ。
 	 */
     private static void advanceFields() {
 
-        for (int i = 0; i < piled_Field.length; ++i) {
+        for (int i = 0; i < fields.length; ++i) {
 
-            if (Board_InitY - piled_Field[i].lastTick > bIsPaused >> 8) {
-                ++piled_Field[i].pendingRows;
-                piled_Field[i].lastTick = Board_InitY;
+            if (tick - fields[i].lastTick > riseDelay >> 8) {
+                ++fields[i].pendingRows;
+                fields[i].lastTick = tick;
             }
-            if (piled_Field[i].pendingRows > 0 && (Board_InitY & 1)==0 && piled_Field[i].flags == 0) {
-                if (!piled_Field[i].addBottomRow()) piled_Field[i].gameOver = true;
-                --piled_Field[i].pendingRows;
+            if (fields[i].pendingRows > 0 && (tick & 1)==0 && fields[i].flags == 0) {
+                if (!fields[i].addBottomRow()) fields[i].gameOver = true;
+                --fields[i].pendingRows;
             }
 
-            if (piled_Field[i].gameOver || piled_Field[i].clearedCount >= magicalID_Game.gridWidth) {
-                startRound();
+            if (fields[i].gameOver || fields[i].clearedCount >= magicalID_Game.gridWidth) {
+                endRound();
 
                 return;
             }
-            piled_Field[i].update();
+            fields[i].update();
             if (i == 1) {
                 updateAi();
                 continue;
             }
 			// speed up as game progresses
             if (magicalID_Game.subMode != 0) {
-                int target = (piled_Field[i].rowsAdded + 3) / 5;
+                int target = (fields[i].rowsAdded + 3) / 5;
                 if (target > 99) target = 99;
                 while (magicalID_Game.queued < target) {
-                    bIsPaused = bIsPaused * 98 / 100;
+                    riseDelay = riseDelay * 98 / 100;
                     ++magicalID_Game.queued;
                 }
             }
-            if (piled_Field[i].inputLock == 0) {
+            if (fields[i].inputLock == 0) {
                 if (Engine.keys != 0) {
 
                     if((Engine.keys& 32)!=0){
@@ -259,19 +259,19 @@ public class MagicBoard {
                         }
                     }
                     if ((Engine.keys & 4) != 0)
-                        piled_Field[i].moveCursor(piled_Field[i].minoX + 1);
+                        fields[i].moveCursor(fields[i].minoX + 1);
                     if ((Engine.keys & 2) != 0)
-                        piled_Field[i].moveCursor(piled_Field[i].minoX - 1);
-                    if (piled_Field[i].flags != 1 && piled_Field[i].flags != 2 && (Engine.keys & 1) != 0)
-                        bSoundPending = piled_Field[i].tryStartClear() ? 9 : 11;
+                        fields[i].moveCursor(fields[i].minoX - 1);
+                    if (fields[i].flags != 1 && fields[i].flags != 2 && (Engine.keys & 1) != 0)
+                        pendingSound = fields[i].tryStartClear() ? 9 : 11;
 
-                    if (((piled_Field[i].flags&1) != 1 || (piled_Field[i].flags&2) != 2) &&(Engine.keys & 8) != 0)
-                        bSoundPending = piled_Field[i].tryLockPiece() == 1 ? 10 : 11;
+                    if (((fields[i].flags&1) != 1 || (fields[i].flags&2) != 2) &&(Engine.keys & 8) != 0)
+                        pendingSound = fields[i].tryLockPiece() == 1 ? 10 : 11;
                     if ((Engine.keys & 16) != 0) {
-                        if (piled_Field[i].flags == 0) {
-                            piled_Field[i].addBottomRow();
+                        if (fields[i].flags == 0) {
+                            fields[i].addBottomRow();
                         } else {
-                            bSoundPending = 11;
+                            pendingSound = 11;
                         }
                     }
                     bBoardDirty = true;
@@ -280,7 +280,7 @@ public class MagicBoard {
             }
 
 
-            if (piled_Field[i].flags != 0) bBoardDirty = true;
+            if (fields[i].flags != 0) bBoardDirty = true;
 
         }
 
@@ -288,40 +288,40 @@ public class MagicBoard {
     }
 
 	/** Handle round end: decide win/lose results and award score. */
-    private static void startRound() {
-        int humindex=0;
-        for (int i = piled_Field.length - 1; i >= 0; --i)
-            if ( piled_Field[i].clearedCount >= magicalID_Game.gridWidth)humindex=1;
+    private static void endRound() {
+        int quotaMet=0;
+        for (int i = fields.length - 1; i >= 0; --i)
+            if ( fields[i].clearedCount >= magicalID_Game.gridWidth)quotaMet=1;
 
 		// determine win/lose for each field
-        for (int i = piled_Field.length - 1; i >= 0; --i) {
-            if ( piled_Field[i].clearedCount >= magicalID_Game.gridWidth)
-                piled_Field[i].selected = 19;
-            else if ( piled_Field[i].gameOver ||humindex==1  )
-                piled_Field[i].selected = 21;
-            else piled_Field[i].selected = 20;
+        for (int i = fields.length - 1; i >= 0; --i) {
+            if ( fields[i].clearedCount >= magicalID_Game.gridWidth)
+                fields[i].selected = 19;
+            else if ( fields[i].gameOver ||quotaMet==1  )
+                fields[i].selected = 21;
+            else fields[i].selected = 20;
         }
-        if (piled_Field.length == 2 && piled_Field[0].selected == piled_Field[1].selected)
-            piled_Field[1].selected = piled_Field[0].selected = 22;
-        for (int i = piled_Field.length - 1; i >= 0; --i) {
-            piled_Field[i].flags = 0;
-            piled_Field[i].heldColor = -1;
-            piled_Field[i].pose = 5;
-            piled_Field[i].chain = 0;
-            piled_Field[i].attacked = 0;
-            piled_Field[i].specialFlash = false;
-            if (piled_Field[i].selected == 19 || piled_Field[i].selected == 20) {
-                piled_Field[i].gameOver = false;
-                piled_Field[i].collapseBoard();
-            } else piled_Field[i].gameOver = true;
+        if (fields.length == 2 && fields[0].selected == fields[1].selected)
+            fields[1].selected = fields[0].selected = 22;
+        for (int i = fields.length - 1; i >= 0; --i) {
+            fields[i].flags = 0;
+            fields[i].heldColor = -1;
+            fields[i].pose = 5;
+            fields[i].chain = 0;
+            fields[i].attacked = 0;
+            fields[i].specialFlash = false;
+            if (fields[i].selected == 19 || fields[i].selected == 20) {
+                fields[i].gameOver = false;
+                fields[i].collapseBoard();
+            } else fields[i].gameOver = true;
         }
         gameState = 6;
-        Board_InitY = -1;
+        tick = -1;
         magicalID_Game.showSoftKey(0);
 
 
-        if (magicalID_Game.subMode == 0 && !piled_Field[0].gameOver) {
-            int deltaScore = (piled_Field[1].clearedCount - piled_Field[0].clearedCount) * 2;
+        if (magicalID_Game.subMode == 0 && !fields[0].gameOver) {
+            int deltaScore = (fields[1].clearedCount - fields[0].clearedCount) * 2;
             if (deltaScore < 0) deltaScore = 0;
             magicalID_Game.unlocked += deltaScore + 500;
             if (magicalID_Game.unlocked > 99999) magicalID_Game.unlocked = 99999;
@@ -344,7 +344,7 @@ public class MagicBoard {
             case 3:
                drawBackground(g,bNeedsPaint);
                 drawHud(g);
-                if (Board_InitY >= 15) {
+                if (tick >= 15) {
                     String txt = magicalID_Game.strings[1];
                     g.setFont(Fonts.metrics);
                     int tw = Fonts.metrics.stringWidth(txt);
@@ -366,21 +366,21 @@ public class MagicBoard {
 
                 drawHud(g);
 
-                if (Board_InitY < 15) break;
+                if (tick < 15) break;
                 bounceVelocity += 2;
-                joy_newHoldTime += bounceVelocity;
-                if (joy_newHoldTime >= 120) {
-                    joy_newHoldTime = 120;
+                resultY += bounceVelocity;
+                if (resultY >= 120) {
+                    resultY = 120;
                     bounceVelocity = -bounceVelocity * 2 / 3;
                 }
 
                 {
                     // drop each field's result image and let it bounce
-                    for (int i = piled_Field.length - 1; i >= 0; --i) {
-                        int imgIdx = piled_Field[i].selected;
+                    for (int i = fields.length - 1; i >= 0; --i) {
+                        int imgIdx = fields[i].selected;
                         if (imgIdx >= 0) {
                             int dispX = magicalID_Game.subMode == 0 ? ((i == 0 ? 12 : 96) + 36) : 90;
-                            g.drawImage(magicalID_Game.images[imgIdx], dispX, joy_newHoldTime,Graphics.TOP | Graphics.HCENTER);
+                            g.drawImage(magicalID_Game.images[imgIdx], dispX, resultY,Graphics.TOP | Graphics.HCENTER);
                         }
                     }
                 }
@@ -412,8 +412,8 @@ public class MagicBoard {
 
             magicalID_Game.drawTiledRow(g, 0, 6, 36);
                 for (int i = 0; i < 3; i++) {
-                    g.drawImage(magicalID_Game.images[55], 0, 0 + i * magicalID_Game.images[55].getHeight(), Graphics.TOP | Graphics.LEFT);
-                    g.drawImage(magicalID_Game.images[56], 162, 0 + i * magicalID_Game.images[56].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(magicalID_Game.images[55], 0, i * magicalID_Game.images[55].getHeight(), Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(magicalID_Game.images[56], 162, i * magicalID_Game.images[56].getHeight(), Graphics.TOP | Graphics.LEFT);
 
                 }
                 magicalID_Game.drawImageOrRect(g, magicalID_Game.images[54], (180 - 144) / 2, 192 - 18, 144, 18, 0x848E9C);
@@ -421,8 +421,8 @@ public class MagicBoard {
 
 
 
-        for (int i = 0; i < piled_Field.length; i++)
-            piled_Field[i].paint(g);
+        for (int i = 0; i < fields.length; i++)
+            fields[i].paint(g);
 
     }
 
@@ -435,26 +435,26 @@ public class MagicBoard {
             10000, true);
 
         if (magicalID_Game.subMode == 0) {
-            for (int i = piled_Field.length - 1; i >= 0; --i) {
-                if (piled_Field[i].attacked > 0) {
-                    int cnt = piled_Field[i].attacked;
+            for (int i = fields.length - 1; i >= 0; --i) {
+                if (fields[i].attacked > 0) {
+                    int cnt = fields[i].attacked;
                     if (cnt > 10) cnt = 10;
                     int offset = cnt * (20 - cnt) / 6;
                     int baseX = (180 - magicalID_Game.images[51].getWidth() * 2) / 2 + i * offset * 2 - offset;
-                    if (piled_Field[i].attacked < 20 || (piled_Field[i].attacked & 1)!=0) {
+                    if (fields[i].attacked < 20 || (fields[i].attacked & 1)!=0) {
                         magicalID_Game.drawImageClipped(g, magicalID_Game.images[4],
                             baseX, 138,
-                            (piled_Field[i].incoming % 5) * magicalID_Game.images[4].getWidth() / 5,
-                            (piled_Field[i].incoming / 5) * magicalID_Game.images[4].getHeight() / 2,
+                            (fields[i].incoming % 5) * magicalID_Game.images[4].getWidth() / 5,
+                            (fields[i].incoming / 5) * magicalID_Game.images[4].getHeight() / 2,
                             magicalID_Game.images[4].getWidth() / 5,
                             magicalID_Game.images[4].getHeight() / 2);
                         g.drawImage(magicalID_Game.images[23], baseX,
                             138 + magicalID_Game.images[4].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
                     }
                    
-                    if (++piled_Field[i].attacked > 30) {
-                        piled_Field[i].attacked = 0;
-                        piled_Field[i].incoming = 0;
+                    if (++fields[i].attacked > 30) {
+                        fields[i].attacked = 0;
+                        fields[i].incoming = 0;
                     }
                 }
             }
@@ -466,17 +466,17 @@ public class MagicBoard {
             magicalID_Game.drawScore(g, magicalID_Game.queued, 144, 15, true, 10, false);
         }
 
-        for (int i = piled_Field.length - 1; i >= 0; --i) {
+        for (int i = fields.length - 1; i >= 0; --i) {
             int px = 22 + i * 84;
-            if (piled_Field[i].chain > 0) {
-                String txt = String.valueOf(piled_Field[i].chain).concat(magicalID_Game.strings[2]);
+            if (fields[i].chain > 0) {
+                String txt = String.valueOf(fields[i].chain).concat(magicalID_Game.strings[2]);
                 g.setFont(Fonts.metrics);
                 Fonts.metrics.stringWidth(txt);
                 magicalID_Game.drawShadowText(g, Fonts.metrics, txt, px , 30);
             }
 
             if (magicalID_Game.subMode == 0) {
-                int remaining = magicalID_Game.gridWidth - piled_Field[i].clearedCount;
+                int remaining = magicalID_Game.gridWidth - fields[i].clearedCount;
                 if (remaining < 0) remaining = 0;
 
                 magicalID_Game.drawNumber(g, remaining, i == 0 ? 66 : 96, 18);
@@ -489,73 +489,72 @@ public class MagicBoard {
 	 **************************************************************/
     public static void setActiveField(PlayField f) {
         cpuField = f;
-        TOP = new int[cpuField.columns];
-        NAS = new int[cpuField.columns];
-        TOC = new int[cpuField.columns];
-        skeys = new int[cpuField.columns];
-        borderTail = 0;
-        boolBool = 0;
-        borderSize = 0;
-        aiBoolean = false;
-        CPUkeys = -1;
+        firstNonStone = new int[cpuField.columns];
+        topCell = new int[cpuField.columns];
+        emptyRows = new int[cpuField.columns];
+        topRun = new int[cpuField.columns];
+        commandTail = 0;
+        commandHead = 0;
+        commandCount = 0;
+        commandRunning = false;
+        command = -1;
         int[] t = {9, 6, 4};
-        CPUDelay = t[magicalID_Game.stage] - (magicalID_Game.turn / 2);
+        thinkDelay = t[magicalID_Game.stage] - (magicalID_Game.turn / 2);
     }
 
     private static boolean enqueue(int action) {
-        if (borderSize >= 32) return false;
-        ++borderSize;
-        border[borderTail] = action;
-        borderTail = borderTail + 1 & 31;
+        if (commandCount >= 32) return false;
+        ++commandCount;
+        commands[commandTail] = action;
+        commandTail = commandTail + 1 & 31;
         return true;
     }
 
     private static int dequeue() {
-        if (borderSize == 0) return -1;
-        --borderSize;
-        int result = border[boolBool];
-        boolBool = boolBool + 1 & 31;
+        if (commandCount == 0) return -1;
+        --commandCount;
+        int result = commands[commandHead];
+        commandHead = commandHead + 1 & 31;
         return result;
     }
 
 	/** Run the current queued AI command: move the cursor or trigger an action. */
     private static void processCommand() {
-        if (!aiBoolean) {
-            CPUkeys = dequeue();
-            if (CPUkeys != -1) aiBoolean = true;
+        if (!commandRunning) {
+            command = dequeue();
+            if (command != -1) commandRunning = true;
         }
-        if (CPUkeys >= 0 && CPUkeys <= 127) {
-            int target = CPUkeys - 0;
+        if (command >= 0 && command <= 127) {
             int cur = cpuField.minoX;
-            if (cur < target) cpuField.moveCursor(cur + 1);
-            else if (cur > target) cpuField.moveCursor(cur - 1);
+            if (cur < command) cpuField.moveCursor(cur + 1);
+            else if (cur > command) cpuField.moveCursor(cur - 1);
             else {
-                aiBoolean = false;
+                commandRunning = false;
                 processCommand();
             }
-        } else if (CPUkeys == -2) {
+        } else if (command == -2) {
             if ((cpuField.flags & 3) == 0) {
                 cpuField.tryStartClear();
-                aiBoolean = false;
+                commandRunning = false;
             }
-        } else if (CPUkeys == -3) {
+        } else if (command == -3) {
             if ((cpuField.flags & 3) == 0) {
                 cpuField.tryLockPiece();
-                aiBoolean = false;
+                commandRunning = false;
             }
-        } else if (CPUkeys == -4) {
+        } else if (command == -4) {
             if (cpuField.flags == 0) {
                 cpuField.addBottomRow();
-                aiBoolean = false;
+                commandRunning = false;
             }
         }
     }
 
 	/** AI think cycle: scan grid, decide moves, fill command queue. */
     public static void updateAi() {
-        if (++isStutter < CPUDelay) return;
-        isStutter = 0;
-        if (borderSize == 0) {
+        if (++thinkTimer < thinkDelay) return;
+        thinkTimer = 0;
+        if (commandCount == 0) {
             if ((cpuField.flags & 0x13c) != 0) return;
             if (cpuField.heldColor != -1) {
                 enqueue(-3);
@@ -563,21 +562,21 @@ public class MagicBoard {
                 return;
             }
             for (int i = cpuField.columns - 1; i >= 0; --i) {
-                TOC[i] = countEmptyRows(i);
-                int r = 12 - TOC[i] - 1;
+                emptyRows[i] = countEmptyRows(i);
+                int r = 12 - emptyRows[i] - 1;
                 int topCol = (r >= 0 && cpuField.defs[r][i] == -1) ? cpuField.field[r][i] : -1;
-                NAS[i] = topCol;
+                topCell[i] = topCol;
                 for (; r >= 0; --r) {
                     int cv = cpuField.field[r][i];
                     if ((cv != -1) && (cv != 14) && (cpuField.defs[r][i] == -1)) break;
                 }
-                TOP[i] = r >= 0 ? cpuField.field[r][i] : -1; // 上から見て14以外の最初のブロック
-                skeys[i] = 0;
+                firstNonStone[i] = r >= 0 ? cpuField.field[r][i] : -1; // 上から見て14以外の最初のブロック
+                topRun[i] = 0;
                 if (topCol >= 0 && topCol <= 3) {
-                    ++skeys[i];
-                    for (r = 12 - TOC[i] - 2; r >= 0; --r)
+                    ++topRun[i];
+                    for (r = 12 - emptyRows[i] - 2; r >= 0; --r)
                         if (cpuField.field[r][i] != topCol) break;
-                        else ++skeys[i];
+                        else ++topRun[i];
                 }
             }
             if (!tryRandomDrop(false))
@@ -587,16 +586,16 @@ public class MagicBoard {
         }
         processCommand();
 
-        if (borderSize == 0) isStutter = -6;
+        if (commandCount == 0) thinkTimer = -6;
     }
 
 	/** For columns that are nearly full, try to clear their top blocks. */
     private static boolean tryThreatResponse() {
         for (int c = cpuField.columns - 1; c >= 0; --c) {
-            if (TOC[c] >= 3) continue;
-            if (NAS[c] == 14 && TOP[c] != -1
-                && tryMatchTarget(c, symbolAt(TOP[c]))) return true;
-            if (tryAttackKind(symbolAt(NAS[c]))) return true;
+            if (emptyRows[c] >= 3) continue;
+            if (topCell[c] == 14 && firstNonStone[c] != -1
+                && tryMatchTarget(c, symbolAt(firstNonStone[c]))) return true;
+            if (tryAttackKind(symbolAt(topCell[c]))) return true;
         }
         return false;
     }
@@ -606,7 +605,7 @@ public class MagicBoard {
         int minEmpty = 99;
         int roll = (magicalID_Game.random.nextInt() >>> 1) % 11;
         for (int c = cpuField.columns - 1; c >= 0; --c)
-            if (minEmpty > TOC[c]) minEmpty = TOC[c];
+            if (minEmpty > emptyRows[c]) minEmpty = emptyRows[c];
 
         if (!aggressive) {
             if (minEmpty >= 11 || (minEmpty >= 10 && roll < 8)
@@ -640,42 +639,42 @@ public class MagicBoard {
     }
 
 	/**
-	 * Queue commands that pick up the top blocks matching bitmask `c` from the other
-	 * columns and then drop them onto column `targetChar`.
+	 * Queue commands that pick up the top blocks matching bitmask `mask` from the other
+	 * columns and then drop them onto column `target`.
 	 * The pick-up order starts from the end nearer to the cursor.
 	 */
-    private static boolean tryMatchTarget(int targetChar, int c) {
-        if ((0x20 & c) != 0) return false;
+    private static boolean tryMatchTarget(int target, int mask) {
+        if ((0x20 & mask) != 0) return false;
         int safeCount = 0, riskyCount = 0;
         int[] slots = new int[cpuField.columns];
         int slotCount = 0;
         for (int i = cpuField.columns - 1; i >= 0; --i) {
-            if ((symbolAt(NAS[i]) & c) != 0) {
-                if (isSafeKind(NAS[i])) ++safeCount;
+            if ((symbolAt(topCell[i]) & mask) != 0) {
+                if (isSafeKind(topCell[i])) ++safeCount;
                 else ++riskyCount;
             }
         }
 
         for (int i = cpuField.columns - 1; i >= 0; --i)
-            if (i != targetChar)
-                if ((symbolAt(NAS[i]) & c) != 0 &&
-                    ((isSafeKind(NAS[i]) ^ safeCount < riskyCount)))
+            if (i != target)
+                if ((symbolAt(topCell[i]) & mask) != 0 &&
+                    ((isSafeKind(topCell[i]) ^ safeCount < riskyCount)))
                     slots[slotCount++] = i;
         if (slotCount > 0) {
             boolean approachRight = Math.abs(cpuField.minoX - slots[slotCount - 1])
                 < Math.abs(cpuField.minoX - slots[0]);
             if (approachRight) {
                 for (int i = slotCount - 1; i >= 0; --i) {
-                    enqueue(0 + slots[i]);
+                    enqueue(slots[i]);
                     enqueue(-2);
                 }
             } else {
                 for (int i = 0; i < slotCount; ++i) {
-                    enqueue(0 + slots[i]);
+                    enqueue(slots[i]);
                     enqueue(-2);
                 }
             }
-            enqueue(0 + targetChar);
+            enqueue(target);
             enqueue(-3);
             return true;
         }
@@ -691,21 +690,21 @@ public class MagicBoard {
     private static boolean tryAttackKind(int charFlag) {
         if ((charFlag & 0x20) != 0) return false;
         for (int i = cpuField.columns - 1; i >= 0; --i)
-            if ((symbolAt(TOP[i]) & charFlag) != 0
-                && NAS[i] == 14)
+            if ((symbolAt(firstNonStone[i]) & charFlag) != 0
+                && topCell[i] == 14)
                 return tryMatchTarget(i, charFlag);
 
         int bestSafe = -1, bestAny = -1;
         int bestSafeH = -1, bestAnyH = -1;
         for (int i = cpuField.columns - 1; i >= 0; --i) {
-            if ((symbolAt(TOP[i]) & charFlag) != 0) {
+            if ((symbolAt(firstNonStone[i]) & charFlag) != 0) {
 				// prefer columns with the most empty rows
-                if (!isSafeKind(TOP[i]) && bestSafeH < TOC[i]) {
-                    bestSafeH = TOC[i];
+                if (!isSafeKind(firstNonStone[i]) && bestSafeH < emptyRows[i]) {
+                    bestSafeH = emptyRows[i];
                     bestSafe = i;
                 }
-                if (bestAnyH < TOC[i]) {
-                    bestAnyH = TOC[i];
+                if (bestAnyH < emptyRows[i]) {
+                    bestAnyH = emptyRows[i];
                     bestAny = i;
                 }
             }

@@ -145,7 +145,7 @@ public class PlayField {
                 return false;
             }
         }
-        this.lastTick = MagicBoard.Board_InitY;
+        this.lastTick = MagicBoard.tick;
         ++this.rowsAdded;
         // Copying from row 13 down to row 0 moves each row before it is overwritten. Row 14's old
         // contents are dropped.
@@ -155,7 +155,7 @@ public class PlayField {
             }
         }
         if (this.player == 0) {
-            MagicBoard.bSoundPending = 8;
+            MagicBoard.pendingSound = 8;
             Fonts.feedback(3);
         }
         // rowCounter resets only after a solid row, so at least one ordinary row lies between two
@@ -858,7 +858,7 @@ public class PlayField {
             }
         }
         if (this.specialCount > 0) {
-            MagicBoard.bSoundPending = 21;
+            MagicBoard.pendingSound = 21;
         }
     }
 
@@ -961,7 +961,7 @@ public class PlayField {
                             this.field[i][j] = -1;
                             this.flags |= 0x40;
                             cleared = 1;
-                            this.lastTick = MagicBoard.Board_InitY;
+                            this.lastTick = MagicBoard.tick;
                         }
                     }
                 }
@@ -997,7 +997,7 @@ public class PlayField {
                     Fonts.feedback(3);
                 }
                 // The sound is 12 for chain 1, up to 19 for chain 8 or more.
-                MagicBoard.bSoundPending = (this.chain < 8 ? this.chain : 8) + 12 - 1;
+                MagicBoard.pendingSound = (this.chain < 8 ? this.chain : 8) + 12 - 1;
                 this.flags |= 0x20;
             } else if (this.specialPending) {
                 this.specialPending = false;
@@ -1055,7 +1055,7 @@ public class PlayField {
         // One row is requested whenever 10 or more visible rows are free and none is pending.
         if (stackHeight > 9 && this.pendingRows == 0) {
             ++this.pendingRows;
-            this.lastTick = MagicBoard.Board_InitY;
+            this.lastTick = MagicBoard.tick;
         }
         int i;
         // Level is 0 with 9 or more free rows, 1 with 7 or 8, 2 with 5 or 6, and 3 with 4 or
@@ -1113,7 +1113,7 @@ public class PlayField {
                 n3 = 7;
             }
             // player ^ 1 picks the opponent. incoming is replaced while pendingRows adds up.
-            final PlayField playField = MagicBoard.piled_Field[this.player ^ 1];
+            final PlayField playField = MagicBoard.fields[this.player ^ 1];
             playField.incoming = n3;
             playField.pendingRows += playField.incoming;
             playField.attacked = 1;
@@ -1250,7 +1250,7 @@ public class PlayField {
             for (int j = this.columns - 1; j >= 0; --j) {
                 if (this.defs[i][j] == -7) {
                     // The tile alternates with tick parity so clearing cells blink.
-                    MainCanvas.drawImageClipped(this.playerG, MainCanvas.images[5], j * 12, i * 12, 48, (MagicBoard.Board_InitY & 1) * 12, 12, 12);
+                    MainCanvas.drawImageClipped(this.playerG, MainCanvas.images[5], j * 12, i * 12, 48, (MagicBoard.tick & 1) * 12, 12, 12);
                 }
             }
         }

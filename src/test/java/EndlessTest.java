@@ -28,8 +28,8 @@ public class EndlessTest {
         assertEquals(1, MainCanvas.subMode);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor(() -> MagicBoard.gameState == 4);
-        assertEquals(1, MagicBoard.piled_Field.length);
-        PlayField well = MagicBoard.piled_Field[0];
+        assertEquals(1, MagicBoard.fields.length);
+        PlayField well = MagicBoard.fields[0];
         assertEquals(12, well.columns);
         assertEquals(4, well.rowsAdded);
         assertEquals(1, MainCanvas.queued);
@@ -44,7 +44,7 @@ public class EndlessTest {
         for (int i = 0; i < 6; i++) {
             GameDriver.press(GameDriver.DOWN);
         }
-        GameDriver.waitFor(() -> MagicBoard.gameState == 6 && MagicBoard.Board_InitY > 43);
+        GameDriver.waitFor(() -> MagicBoard.gameState == 6 && MagicBoard.tick > 43);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(40, game.mode);
         assertEquals(1234, MainCanvas.savedData[3 + MainCanvas.stage][0][0]);

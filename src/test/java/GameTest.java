@@ -33,12 +33,12 @@ public class GameTest {
         GameDriver.press(GameDriver.SELECT);
         assertEquals(2, game.mode);
         GameDriver.waitFor(() -> MagicBoard.gameState == 4);
-        return MagicBoard.piled_Field[0];
+        return MagicBoard.fields[0];
     }
 
     /** Waits for the round's end screen and confirms it. */
     private void endRound() {
-        GameDriver.waitFor(() -> MagicBoard.gameState == 6 && MagicBoard.Board_InitY > 43);
+        GameDriver.waitFor(() -> MagicBoard.gameState == 6 && MagicBoard.tick > 43);
         GameDriver.press(GameDriver.SELECT);
         assertEquals(20, game.mode);
     }
@@ -64,7 +64,7 @@ public class GameTest {
     @Test
     public void theKeysPlayTheWellAndTheCpuPlaysTheOther() {
         PlayField me = play();
-        PlayField cpu = MagicBoard.piled_Field[1];
+        PlayField cpu = MagicBoard.fields[1];
         assertEquals(6, me.columns);
         assertSame(MainCanvas.sounds[2], AudioManager.current);
         int x = me.minoX;
@@ -91,7 +91,7 @@ public class GameTest {
         assertSame(MainCanvas.sounds[3], AudioManager.current);
         GameDriver.choose("Resume");
         assertEquals(2, game.mode);
-        assertSame(me, MagicBoard.piled_Field[0]);
+        assertSame(me, MagicBoard.fields[0]);
         assertEquals(4, MagicBoard.gameState);
         assertSame(MainCanvas.sounds[2], AudioManager.current);
 
@@ -136,7 +136,7 @@ public class GameTest {
             play();
             assertTrue(MainCanvas.animFrame != opponent);
             opponent = MainCanvas.animFrame;
-            MagicBoard.piled_Field[0].clearedCount = MainCanvas.gridWidth;
+            MagicBoard.fields[0].clearedCount = MainCanvas.gridWidth;
             GameDriver.waitFor(() -> AudioManager.current == MainCanvas.sounds[4]);
             endRound();
             assertTrue(MainCanvas.dirty);
@@ -160,7 +160,7 @@ public class GameTest {
         assertEquals(2, game.mode);
         assertEquals(0, MainCanvas.savedData[1][0][0]);
         GameDriver.waitFor(() -> MagicBoard.gameState == 4);
-        assertNotSame(me, MagicBoard.piled_Field[0]);
+        assertNotSame(me, MagicBoard.fields[0]);
     }
 
     @Test

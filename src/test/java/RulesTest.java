@@ -32,7 +32,7 @@ public class RulesTest {
         MainCanvas.bonus = 0;
         player = new PlayField(MainCanvas.secondScene, 0, 0, 0, GameDriver.game);
         cpu = new PlayField(MainCanvas.secondScene, 0, 0, 1, GameDriver.game);
-        MagicBoard.piled_Field = new PlayField[] {player, cpu};
+        MagicBoard.fields = new PlayField[] {player, cpu};
         MagicBoard.frameTime = 100;
     }
 
@@ -96,7 +96,7 @@ public class RulesTest {
         grabAndThrow(player, 2, 0);
         assertEquals(-1, player.field[0][4]);
         assertEquals(4, player.clearedCount);
-        assertEquals(21, MagicBoard.bSoundPending);
+        assertEquals(21, MagicBoard.pendingSound);
     }
 
     @Test
