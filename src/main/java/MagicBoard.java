@@ -259,14 +259,14 @@ public class MagicBoard {
                         }
                     }
                     if ((Engine.keys & 4) != 0)
-                        fields[i].moveCursor(fields[i].minoX + 1);
+                        fields[i].moveCursor(fields[i].cursorColumn + 1);
                     if ((Engine.keys & 2) != 0)
-                        fields[i].moveCursor(fields[i].minoX - 1);
+                        fields[i].moveCursor(fields[i].cursorColumn - 1);
                     if (fields[i].flags != 1 && fields[i].flags != 2 && (Engine.keys & 1) != 0)
-                        pendingSound = fields[i].tryStartClear() ? 9 : 11;
+                        pendingSound = fields[i].tryGrab() ? 9 : 11;
 
                     if (((fields[i].flags&1) != 1 || (fields[i].flags&2) != 2) &&(Engine.keys & 8) != 0)
-                        pendingSound = fields[i].tryLockPiece() == 1 ? 10 : 11;
+                        pendingSound = fields[i].tryThrow() == 1 ? 10 : 11;
                     if ((Engine.keys & 16) != 0) {
                         if (fields[i].flags == 0) {
                             fields[i].addBottomRow();
@@ -296,13 +296,13 @@ public class MagicBoard {
 		// determine win/lose for each field
         for (int i = fields.length - 1; i >= 0; --i) {
             if ( fields[i].clearedCount >= magicalID_Game.gridWidth)
-                fields[i].selected = 19;
+                fields[i].resultImage = 19;
             else if ( fields[i].gameOver ||quotaMet==1  )
-                fields[i].selected = 21;
-            else fields[i].selected = 20;
+                fields[i].resultImage = 21;
+            else fields[i].resultImage = 20;
         }
-        if (fields.length == 2 && fields[0].selected == fields[1].selected)
-            fields[1].selected = fields[0].selected = 22;
+        if (fields.length == 2 && fields[0].resultImage == fields[1].resultImage)
+            fields[1].resultImage = fields[0].resultImage = 22;
         for (int i = fields.length - 1; i >= 0; --i) {
             fields[i].flags = 0;
             fields[i].heldColor = -1;
@@ -310,7 +310,7 @@ public class MagicBoard {
             fields[i].chain = 0;
             fields[i].attacked = 0;
             fields[i].specialFlash = false;
-            if (fields[i].selected == 19 || fields[i].selected == 20) {
+            if (fields[i].resultImage == 19 || fields[i].resultImage == 20) {
                 fields[i].gameOver = false;
                 fields[i].collapseBoard();
             } else fields[i].gameOver = true;
@@ -377,7 +377,7 @@ public class MagicBoard {
                 {
                     // drop each field's result image and let it bounce
                     for (int i = fields.length - 1; i >= 0; --i) {
-                        int imgIdx = fields[i].selected;
+                        int imgIdx = fields[i].resultImage;
                         if (imgIdx >= 0) {
                             int dispX = magicalID_Game.subMode == 0 ? ((i == 0 ? 12 : 96) + 36) : 90;
                             g.drawImage(magicalID_Game.images[imgIdx], dispX, resultY,Graphics.TOP | Graphics.HCENTER);
@@ -462,7 +462,7 @@ public class MagicBoard {
 
 
             magicalID_Game.drawImageOrText(g, magicalID_Game.images[38], magicalID_Game.strings[9], 0xEB403D,
-                97, 9, 0, 0, 0, 0, 20);
+                97, 9, 0, 0, 0, 0, Graphics.TOP | Graphics.LEFT);
             magicalID_Game.drawScore(g, magicalID_Game.queued, 144, 15, true, 10, false);
         }
 
@@ -525,7 +525,7 @@ public class MagicBoard {
             if (command != -1) commandRunning = true;
         }
         if (command >= 0 && command <= 127) {
-            int cur = cpuField.minoX;
+            int cur = cpuField.cursorColumn;
             if (cur < command) cpuField.moveCursor(cur + 1);
             else if (cur > command) cpuField.moveCursor(cur - 1);
             else {
@@ -534,12 +534,12 @@ public class MagicBoard {
             }
         } else if (command == -2) {
             if ((cpuField.flags & 3) == 0) {
-                cpuField.tryStartClear();
+                cpuField.tryGrab();
                 commandRunning = false;
             }
         } else if (command == -3) {
             if ((cpuField.flags & 3) == 0) {
-                cpuField.tryLockPiece();
+                cpuField.tryThrow();
                 commandRunning = false;
             }
         } else if (command == -4) {
@@ -661,8 +661,8 @@ public class MagicBoard {
                     ((isSafeKind(topCell[i]) ^ safeCount < riskyCount)))
                     slots[slotCount++] = i;
         if (slotCount > 0) {
-            boolean approachRight = Math.abs(cpuField.minoX - slots[slotCount - 1])
-                < Math.abs(cpuField.minoX - slots[0]);
+            boolean approachRight = Math.abs(cpuField.cursorColumn - slots[slotCount - 1])
+                < Math.abs(cpuField.cursorColumn - slots[0]);
             if (approachRight) {
                 for (int i = slotCount - 1; i >= 0; --i) {
                     enqueue(slots[i]);

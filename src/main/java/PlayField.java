@@ -25,7 +25,7 @@ public class PlayField {
     public int incoming;
     public int attacked;
     public boolean gameOver;
-    public int selected;
+    public int resultImage;
     private int grabSpeed;
     private int grabRow;
     private int grabColumn;
@@ -49,17 +49,17 @@ public class PlayField {
     private int patternPos;
     private int[] game = {0, 1, 2, 3};
     public int[][] field;
-    private static final int[] rulearr = {24, 48, 72, 96};
-    private static final int[] playerPal = {2162688, 917761, 3283202, 1052679, 207361, 2304, 11928184, 264711, 145715, 67849, 206193, 67337};
+    private static final int[] levelY = {24, 48, 72, 96};
+    private static final int[] rulePalette = {2162688, 917761, 3283202, 1052679, 207361, 2304, 11928184, 264711, 145715, 67849, 206193, 67337};
     private Image playerImg;
     private Graphics playerG;
     /** Arrow steps: index d gives the column step, index d + 2 the row step. */
-    private static final int[] playerY = {0, 0, -1, 1, 0, 0};
+    private static final int[] arrowSteps = {0, 0, -1, 1, 0, 0};
     private int rule;
     private int level;
     public int heldColor;
     private int carriedCount;
-    public int minoX;
+    public int cursorColumn;
     public int cursorShift;
     public int pose;
     private int frame;
@@ -84,7 +84,7 @@ public class PlayField {
         this.player = player;
         this.flags = 0;
         this.shownLevel = 0;
-        this.selected = -1;
+        this.resultImage = -1;
         this.grabRow = -1;
         this.grabColumn = -1;
         this.grabColor = -1;
@@ -99,7 +99,7 @@ public class PlayField {
         this.specialFlash = false;
         this.pose = 0;
         this.level = 0;
-        this.minoX = MainCanvas.subMode != 0 ? 6 : this.player == 0 ? 3 : 2;
+        this.cursorColumn = MainCanvas.subMode != 0 ? 6 : this.player == 0 ? 3 : 2;
         this.rule = rule;
         this.heldColor = -1;
         this.field = new int[15][this.columns];
@@ -119,7 +119,7 @@ public class PlayField {
     /**
      * Number of free visible rows below the lowest occupied cell.
      */
-    public int stackHeight() {
+    public int freeRows() {
         // Example: the lowest occupied visible row is 8, giving 11 - 8 = 3. An empty visible area
         // gives 12.
         for (int i = 11; i >= 0; --i) {
@@ -163,7 +163,7 @@ public class PlayField {
         ++this.rowCounter;
         int roll;
         // Roll 0 or 1 gives a whole row of 8. Roll 2 or 3 gives a whole row of 14, but only when
-        // subMode is not 0 and stackHeight is below 12, otherwise it rolls again. Other rolls
+        // subMode is not 0 and freeRows is below 12, otherwise it rolls again. Other rolls
         // fall through to an ordinary row, and so does any roll when fewer than two rows have
         // passed since the last solid row.
         while (true) {
@@ -178,7 +178,7 @@ public class PlayField {
             if (roll > 3 || this.rowCounter < 2) {
                 break;
             }
-            if (MainCanvas.subMode == 0 || this.stackHeight() >= 12) {
+            if (MainCanvas.subMode == 0 || this.freeRows() >= 12) {
                 continue;
             }
             for (int column = this.columns - 1; column >= 0; --column) {
@@ -327,11 +327,11 @@ public class PlayField {
     /**
      * Grab the lowest run of equal cells in the cursor column.
      */
-    public boolean tryStartClear() {
+    public boolean tryGrab() {
         int taken = 0;
         // A grab is refused while a throw still uses this column, while a grab is flying (flag 1),
         // or while holding 4 to 7 or 9, which are carried alone.
-        if (this.throwColumn == this.minoX) {
+        if (this.throwColumn == this.cursorColumn) {
             return false;
         }
         if ((this.flags & 1) != 0) {
@@ -344,27 +344,27 @@ public class PlayField {
         this.grabSpeed = 0;
         // The scan runs from row 14 toward row 0, so the cell nearest the player is taken first. A
         // marked cell in the column stops the scan.
-        for (int i = 14; i >= 0 && this.defs[i][this.minoX] == -1; --i) {
-            final int cell = this.field[i][this.minoX];
+        for (int i = 14; i >= 0 && this.defs[i][this.cursorColumn] == -1; --i) {
+            final int cell = this.field[i][this.cursorColumn];
             if (cell != -1 && this.grabRow == -1) {
                 // A grab can only add to the held color. 14 cells cannot be grabbed.
-                if (cell != this.heldColor && this.heldColor != -1 || cell == 14 || this.defs[i][this.minoX] == -2) {
+                if (cell != this.heldColor && this.heldColor != -1 || cell == 14 || this.defs[i][this.cursorColumn] == -2) {
                     return false;
                 }
                 this.grabRow = i;
-                this.grabColumn = this.minoX;
+                this.grabColumn = this.cursorColumn;
                 this.grabColor = cell;
             }
             if (this.grabRow != -1) {
-                if (this.field[i][this.minoX] != this.grabColor) {
+                if (this.field[i][this.cursorColumn] != this.grabColor) {
                     break;
                 }
                 // grabSpeed starts at the number of cells taken, so bigger grabs fly faster in
                 // update.
                 this.grabRow = i + 1;
                 ++this.grabSpeed;
-                this.changed[i][this.minoX] = -1;
-                this.field[i][this.minoX] = -1;
+                this.changed[i][this.cursorColumn] = -1;
+                this.field[i][this.cursorColumn] = -1;
                 ++taken;
                 if (4 <= this.grabColor && this.grabColor <= 7 || this.grabColor == 9) {
                     break;
@@ -385,14 +385,14 @@ public class PlayField {
     /**
      * Start throwing the held cells up into the cursor column.
      */
-    public int tryLockPiece() {
+    public int tryThrow() {
         // Returns 1 when a throw starts. Returns 2 when nothing is held or a grab or throw is
         // still running.
         if (this.heldColor != -1 && this.throwRow == -1 && (this.flags & 8) != 8 && (this.flags & 1) != 1 && (this.flags & 2) != 2) {
             this.throwRow = -1;
             this.throwSpeed = 0;
             this.throwTarget = -1;
-            this.throwColumn = this.minoX;
+            this.throwColumn = this.cursorColumn;
             int n;
             // n ends on the occupied or marked cell nearest row 14, or at -1 for an empty column.
             for (n = 14; n >= 0 && this.field[n][this.throwColumn] == -1 && this.defs[n][this.throwColumn] == -1; --n) {
@@ -707,8 +707,8 @@ public class PlayField {
                                     // 1, 12 to column - 1 and 13 to column + 1. Stepping off the
                                     // grid throws ArrayIndexOutOfBoundsException, and the empty
                                     // catch treats that as the end of the walk.
-                                    x += playerY[cell - 10];
-                                    y += playerY[cell - 10 + 2];
+                                    x += arrowSteps[cell - 10];
+                                    y += arrowSteps[cell - 10 + 2];
                                     final int next = this.field[y][x];
                                     if (next == -1 || this.defs[y][x] == -2) {
                                         break;
@@ -789,8 +789,8 @@ public class PlayField {
                             this.field[n8][n7] = n;
                             this.changed[n8][n7] = n;
                             while (true) {
-                                n7 += playerY[n6 - 10];
-                                n8 += playerY[n6 - 10 + 2];
+                                n7 += arrowSteps[n6 - 10];
+                                n8 += arrowSteps[n6 - 10 + 2];
                                 final int n9 = this.field[n8][n7];
                                 if (n9 == -1 || this.defs[n8][n7] == -2) {
                                     break;
@@ -932,7 +932,7 @@ public class PlayField {
                 if (this.commitLanding() == 1) {
                     this.flags |= 0x80;
                 }
-                // 0x10 keeps throwColumn for one more step, so tryStartClear still refuses that
+                // 0x10 keeps throwColumn for one more step, so tryGrab still refuses that
                 // column.
                 this.flags |= 0x10;
                 this.dirty = true;
@@ -1051,20 +1051,20 @@ public class PlayField {
                 this.dirty = true;
             }
         }
-        final int stackHeight = this.stackHeight();
+        final int freeRows = this.freeRows();
         // One row is requested whenever 10 or more visible rows are free and none is pending.
-        if (stackHeight > 9 && this.pendingRows == 0) {
+        if (freeRows > 9 && this.pendingRows == 0) {
             ++this.pendingRows;
             this.lastTick = MagicBoard.tick;
         }
         int i;
         // Level is 0 with 9 or more free rows, 1 with 7 or 8, 2 with 5 or 6, and 3 with 4 or
-        // fewer. It indexes rulearr.
-        if (stackHeight > 8) {
+        // fewer. It indexes levelY.
+        if (freeRows > 8) {
             i = 0;
-        } else if (stackHeight > 6) {
+        } else if (freeRows > 6) {
             i = 1;
-        } else if (stackHeight > 4) {
+        } else if (freeRows > 4) {
             i = 2;
         } else {
             i = 3;
@@ -1130,14 +1130,13 @@ public class PlayField {
             if (this.shownLevel >= 0) {
                 if (MainCanvas.subMode == 0) {
                     for (int i = 0; i < 12; ++i) {
-                        // playerPal holds two entries per rule: a base color and a step added per
+                        // rulePalette holds two entries per rule: a base color and a step added per
                         // row.
-                        this.playerG.setColor(playerPal[this.rule * 2] + playerPal[this.rule * 2 + 1] * i);
+                        this.playerG.setColor(rulePalette[this.rule * 2] + rulePalette[this.rule * 2 + 1] * i);
                         this.playerG.fillRect(0, 12 * i, 72, 12);
                     }
-                    // Anchor 20 is Graphics.TOP | Graphics.LEFT. rulearr gives y 24, 48, 72 or 96
-                    // for shownLevel 0 to 3.
-                    this.playerG.drawImage(MainCanvas.images[39 + this.rule * 1], 0, rulearr[this.shownLevel], 20);
+                    // levelY gives y 24, 48, 72 or 96 for shownLevel 0 to 3.
+                    this.playerG.drawImage(MainCanvas.images[39 + this.rule], 0, levelY[this.shownLevel], Graphics.TOP | Graphics.LEFT);
                 } else {
                     this.playerG.setColor(MainCanvas.palette[3]);
                     this.playerG.fillRect(0, 0, 144, 144);
@@ -1158,14 +1157,14 @@ public class PlayField {
         if ((this.flags & 0x40) == 64) {
             this.paintClearing();
         }
-        graphics.drawImage(this.playerImg, this.offsetX, 30, 20);
+        graphics.drawImage(this.playerImg, this.offsetX, 30, Graphics.TOP | Graphics.LEFT);
         if (this.shownLevel >= 0) {
-            final int n2 = this.minoX * 12 + this.cursorShift;
+            final int n2 = this.cursorColumn * 12 + this.cursorShift;
             if (n2 >= 0 && n2 <= 176) {
                 final int n3 = n2 + (this.offsetX + 3);
                 // A 6 px guide strip, centred by the +3, runs from row 11 until the first occupied
                 // cell.
-                for (int l = 11; l >= 0 && this.field[l][this.minoX] == -1; --l) {
+                for (int l = 11; l >= 0 && this.field[l][this.cursorColumn] == -1; --l) {
                     MainCanvas.drawImageClipped(graphics, MainCanvas.images[5], n3, l * 12 + 30, 51, 24, 6, 12);
                 }
             }
@@ -1226,7 +1225,7 @@ public class PlayField {
             }
             n6 = this.frame;
         }
-        final int x = this.offsetX + this.minoX * 12 + this.cursorShift - 9;
+        final int x = this.offsetX + this.cursorColumn * 12 + this.cursorShift - 9;
         final int y = 162;
         // Player 1 uses images[2] when it is loaded, otherwise it shares images[1].
         MainCanvas.drawImageClipped(graphics, MainCanvas.images[MainCanvas.images[2] != null && this.player != 0 ? 2 : 1], x, y, 30 * n6, 0, 30, 30);
@@ -1235,10 +1234,10 @@ public class PlayField {
             int n8;
             // Right after a catch (pose 2) the held tile is drawn 12 px lower.
             if (this.pose == 2) {
-                n7 = this.offsetX + this.minoX * 12 + this.cursorShift;
+                n7 = this.offsetX + this.cursorColumn * 12 + this.cursorShift;
                 n8 = 174;
             } else {
-                n7 = this.offsetX + this.minoX * 12 + this.cursorShift;
+                n7 = this.offsetX + this.cursorColumn * 12 + this.cursorShift;
                 n8 = 162;
             }
             MainCanvas.drawImageClipped(graphics, MainCanvas.images[5], n7, n8, (this.heldColor >> 2) * 12, (this.heldColor & 3) * 12, 12, 12);
@@ -1284,13 +1283,13 @@ public class PlayField {
         if (n >= 0 && n < n2) {
             // This draws half a cell back toward the old column. Moving from 3 to 4 gives -6, so
             // the cursor is drawn at 42 instead of 48 for one step.
-            this.cursorShift += ((n <= this.minoX) ? 6 : -6);
-            this.minoX = n;
+            this.cursorShift += ((n <= this.cursorColumn) ? 6 : -6);
+            this.cursorColumn = n;
         } else if (MainCanvas.subMode == 1) {
             // Only subMode 1 wraps, for example -1 becomes 11 with 12 columns. Other modes ignore
             // out-of-range columns.
-            this.cursorShift += ((n <= this.minoX) ? 6 : -6);
-            this.minoX = (n + n2) % n2;
+            this.cursorShift += ((n <= this.cursorColumn) ? 6 : -6);
+            this.cursorColumn = (n + n2) % n2;
         }
     }
 }

@@ -67,9 +67,9 @@ public class GameTest {
         PlayField cpu = MagicBoard.fields[1];
         assertEquals(6, me.columns);
         assertSame(MainCanvas.sounds[2], AudioManager.current);
-        int x = me.minoX;
+        int x = me.cursorColumn;
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(x + 1, me.minoX);
+        assertEquals(x + 1, me.cursorColumn);
         int rows = me.rowsAdded;
         GameDriver.press(GameDriver.DOWN);
         assertEquals(rows + 1, me.rowsAdded);

@@ -52,10 +52,10 @@ public class RulesTest {
     /** Grabs the lowest run of column from and throws it onto column to, then lets it settle. */
     private static void grabAndThrow(PlayField f, int from, int to) {
         f.moveCursor(from);
-        assertTrue(f.tryStartClear());
+        assertTrue(f.tryGrab());
         steps(f, 6);
         f.moveCursor(to);
-        assertEquals(1, f.tryLockPiece());
+        assertEquals(1, f.tryThrow());
         steps(f, 80);
     }
 
