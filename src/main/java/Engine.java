@@ -26,7 +26,7 @@ abstract class Engine extends Canvas implements Runnable {
     /**
      * Cleared to end the loop; the save data is then written and the MIDlet leaves.
      */
-    static boolean keyLatch;
+    static boolean running;
     static int screenWidth;
     static int screenHeight;
     static int canvasWidth;
@@ -93,7 +93,7 @@ abstract class Engine extends Canvas implements Runnable {
      */
     Engine(MIDlet midlet) {
         this.midlet = midlet;
-        keyLatch = true;
+        running = true;
         MenuItem.setHost(this);
         setFullScreenMode(true);
         layout();
@@ -154,7 +154,7 @@ abstract class Engine extends Canvas implements Runnable {
     }
 
     /**
-     * run() - Read the save data, load, then run handleCommand(mode) once a frame until keyLatch
+     * run() - Read the save data, load, then run handleCommand(mode) once a frame until running
      * is cleared; then write the save data and leave.
      */
     public void run() {
@@ -162,7 +162,7 @@ abstract class Engine extends Canvas implements Runnable {
             loadData();
             initScenes();
             handleCommand(-1);
-            while (keyLatch) {
+            while (running) {
                 frameStart = System.currentTimeMillis();
                 synchronized (LOCK) {
                     keys = pressed;
@@ -653,7 +653,7 @@ abstract class Engine extends Canvas implements Runnable {
             int pos = x + (item.itemIndex - item.rangeMin) * w / (item.rangeMax - item.rangeMin);
             g.fillRect(pos - 2, y + 2, 5, Fonts.lineHeight - 4);
         } else if (item.type == 5 || item.type == 6) {
-            String value = item.getSwitchString2();
+            String value = item.getSwitchString();
             g.drawString(selected ? "< " + value + " >" : value, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }

@@ -34,7 +34,7 @@ public class MagicBoard {
     }
     public void startGame() throws Exception {
         if (board_state != 3) {
-            magicalID_Game.animFrame = magicalID_Game.subMode == 0 ? magicalID_Game.nibbleAt(magicalID_Game.turn) : magicalID_Game.level;
+            magicalID_Game.opponent = magicalID_Game.subMode == 0 ? magicalID_Game.nibbleAt(magicalID_Game.turn) : magicalID_Game.level;
             bBoardDirty = true;
             board_state = 0;
             bNeedsPaint = false;
@@ -42,7 +42,7 @@ public class MagicBoard {
             resultY = 30;
             bounceVelocity = 0;
             riseDelay = -1098095616 << magicalID_Game.stage * 8 >>> 16;
-            magicalID_Game.gridWidth = magicalID_Game.subMode == 0 ? magicalID_Game.gridHeight : 2147483647;
+            magicalID_Game.quota = magicalID_Game.subMode == 0 ? magicalID_Game.gridHeight : 2147483647;
         }
         {
             boolean[] t = new boolean[57];
@@ -52,7 +52,7 @@ public class MagicBoard {
                 t[51] = true;
                 t[50] = true;
                 t[49] = true;
-                t[magicalID_Game.animFrame + 39] = true;
+                t[magicalID_Game.opponent + 39] = true;
             } else {
                 t[9] = true;
                 t[56] = true;
@@ -112,7 +112,7 @@ public class MagicBoard {
                 }
                 if (magicalID_Game.subMode == 0) {
                     try {
-                        fields[1] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.animFrame, 1,magicalID_Game);
+                        fields[1] = new PlayField(this, magicalID_Game.subMode, magicalID_Game.opponent, 1,magicalID_Game);
                     } catch (Exception e) {
                         throw new GameException(e,"magicalID_Game->new magicalD_Field");
                     }
@@ -186,7 +186,7 @@ public class MagicBoard {
 
             case 7:
                 if (magicalID_Game.subMode == 0){
-                    magicalID_Game.dirty = !fields[0].gameOver;
+                    magicalID_Game.playerWon = !fields[0].gameOver;
                     magicalID_Game.changeState(20);
                 }else magicalID_Game.changeState(40);
                 break;
@@ -225,7 +225,7 @@ public class MagicBoard {
                 --fields[i].pendingRows;
             }
 
-            if (fields[i].gameOver || fields[i].clearedCount >= magicalID_Game.gridWidth) {
+            if (fields[i].gameOver || fields[i].clearedCount >= magicalID_Game.quota) {
                 endRound();
 
                 return;
@@ -291,11 +291,11 @@ public class MagicBoard {
     private static void endRound() {
         int quotaMet=0;
         for (int i = fields.length - 1; i >= 0; --i)
-            if ( fields[i].clearedCount >= magicalID_Game.gridWidth)quotaMet=1;
+            if ( fields[i].clearedCount >= magicalID_Game.quota)quotaMet=1;
 
 		// determine win/lose for each field
         for (int i = fields.length - 1; i >= 0; --i) {
-            if ( fields[i].clearedCount >= magicalID_Game.gridWidth)
+            if ( fields[i].clearedCount >= magicalID_Game.quota)
                 fields[i].resultImage = 19;
             else if ( fields[i].gameOver ||quotaMet==1  )
                 fields[i].resultImage = 21;
@@ -323,8 +323,8 @@ public class MagicBoard {
         if (magicalID_Game.subMode == 0 && !fields[0].gameOver) {
             int deltaScore = (fields[1].clearedCount - fields[0].clearedCount) * 2;
             if (deltaScore < 0) deltaScore = 0;
-            magicalID_Game.unlocked += deltaScore + 500;
-            if (magicalID_Game.unlocked > 99999) magicalID_Game.unlocked = 99999;
+            magicalID_Game.score += deltaScore + 500;
+            if (magicalID_Game.score > 99999) magicalID_Game.score = 99999;
         }
 
        
@@ -427,7 +427,7 @@ public class MagicBoard {
     }
 
     private static void drawHud(Graphics g) {
-        int nScore = magicalID_Game.unlocked;
+        int nScore = magicalID_Game.score;
 
         magicalID_Game.drawScore(g, nScore,
             magicalID_Game.subMode == 0 ? 6 : 33,
@@ -476,7 +476,7 @@ public class MagicBoard {
             }
 
             if (magicalID_Game.subMode == 0) {
-                int remaining = magicalID_Game.gridWidth - fields[i].clearedCount;
+                int remaining = magicalID_Game.quota - fields[i].clearedCount;
                 if (remaining < 0) remaining = 0;
 
                 magicalID_Game.drawNumber(g, remaining, i == 0 ? 66 : 96, 18);

@@ -28,15 +28,15 @@ class MainCanvas extends Engine {
     public static int subMode;
     public static int stage = 1;
     public static int level;
-    public static int animFrame;
+    public static int opponent;
     public static int turn;
     public static int pending;
     public static int queued;
-    public static int unlocked;
+    public static int score;
     public static int bonus;
     public static int bestScore;
     public static int blocksCleared;
-    public static boolean dirty;
+    public static boolean playerWon;
     /**
      * 6*4*5 = 120 ints, read and written in the same i, j, k order.
      */
@@ -45,7 +45,7 @@ class MainCanvas extends Engine {
     public static int[][] matchTable;
     public static int[][] patterns;
     public static int[][] rulePieces;
-    public static int gridWidth = 150;
+    public static int quota = 150;
     public static int gridHeight = 150;
     public static int shiftY = 0;
 
@@ -407,7 +407,7 @@ class MainCanvas extends Engine {
             case 401:
                 AudioManager.loop(null);
                 AudioManager.playBgm(null);
-                keyLatch = false;
+                running = false;
                 break;
             case 402:
                 // Save data is reset to its defaults before returning to mode 1.

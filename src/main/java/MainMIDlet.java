@@ -31,8 +31,8 @@ public class MainMIDlet extends MIDlet {
      * written. After a Quit the loop has written it already, so it is not written twice.
      */
     protected void destroyApp(boolean unconditional) {
-        if (Engine.keyLatch && canvas != null) {
-            Engine.keyLatch = false;
+        if (Engine.running && canvas != null) {
+            Engine.running = false;
             canvas.saveData();
         }
     }

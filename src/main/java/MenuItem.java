@@ -178,7 +178,7 @@ class MenuItem {
      * Only switch types read items. An itemIndex outside items is rethrown with the index in the
      * message.
      */
-    String getSwitchString2() throws Exception {
+    String getSwitchString() throws Exception {
         if (this.type == 5 || this.type == 6) {
             try {
                 return this.items[this.itemIndex];

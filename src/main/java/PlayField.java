@@ -1096,9 +1096,9 @@ public class PlayField {
         // chain.
         if (this.player == 0) {
             MainCanvas.blocksCleared += n;
-            MainCanvas.unlocked += n2;
-            if (MainCanvas.unlocked > 99999) {
-                MainCanvas.unlocked = 99999;
+            MainCanvas.score += n2;
+            if (MainCanvas.score > 99999) {
+                MainCanvas.score = 99999;
             }
             if (MainCanvas.bonus < this.chain) {
                 MainCanvas.bonus = this.chain;

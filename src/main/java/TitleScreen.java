@@ -39,15 +39,15 @@ public class TitleScreen {
         }
         
         // A new game clears the totals, sets turn and pending to 0 and shows the first level in
-        // the nibbleAt order. dirty set to true makes the next loadSettings use mode 0.
-        MainCanvas.unlocked = 0;
+        // the nibbleAt order. playerWon set to true makes the next loadSettings use mode 0.
+        MainCanvas.score = 0;
         MainCanvas.bonus = 0;
         MainCanvas.turn =0;
         MainCanvas.pending=MainCanvas.turn;
         MainCanvas.queued = 1;
-        MainCanvas.animFrame = MainCanvas.nibbleAt(0);
+        MainCanvas.opponent = MainCanvas.nibbleAt(0);
         levelComplete = false;
-        MainCanvas.dirty = true;
+        MainCanvas.playerWon = true;
 
         AudioManager.play(MainCanvas.sounds[1]);
         AudioManager.stop(null);
@@ -58,13 +58,13 @@ public class TitleScreen {
 
     public void pollBack() throws Exception {
 
-        // Back stops the sound and clears keyLatch unless readValue(0) is 400. Any other key loads
+        // Back stops the sound and clears running unless readValue(0) is 400. Any other key loads
         // the menu and goes straight to state 100.
         if ((Engine.keys & 0x40) != 0)
         {
             AudioManager.stopAll();
             if(game.readValue(0)!=400) {
-                Engine.keyLatch = false;
+                Engine.running = false;
             }
         } else if(Engine.keys != 0) {
             // Y aller directement
@@ -159,11 +159,11 @@ public class TitleScreen {
                     if(MainCanvas.subMode == 0)
                     {
                         if(MainCanvas.nibbleAt(MainCanvas.turn) != MainCanvas.level)
-                            MainCanvas.animFrame=MainCanvas.nibbleAt(MainCanvas.turn);
-                        else MainCanvas.animFrame=MainCanvas.nibbleAt(++MainCanvas.turn);
+                            MainCanvas.opponent=MainCanvas.nibbleAt(MainCanvas.turn);
+                        else MainCanvas.opponent=MainCanvas.nibbleAt(++MainCanvas.turn);
                     }
                     else
-                        MainCanvas.animFrame=MainCanvas.level;
+                        MainCanvas.opponent=MainCanvas.level;
 
                 AudioManager.playOnce(MainCanvas.sounds[6]);
                 game.showSoftKey(0);
@@ -354,7 +354,7 @@ public class TitleScreen {
         //Chargement différé
         boolean[] imageLoaded = new boolean[57];
         int levelImage = MainCanvas.level * 1 + 39;
-        imageLoaded[MainCanvas.animFrame * 1 + 39]=true;
+        imageLoaded[MainCanvas.opponent * 1 + 39]=true;
         imageLoaded[levelImage]=true;
         imageLoaded[13]=true;
         imageLoaded[12]=true;
@@ -371,9 +371,9 @@ public class TitleScreen {
         imageLoaded[8]=true;
 
 
-        // dirty chooses mode 0 or mode 1, and the extra images are flagged only for the chosen
+        // playerWon chooses mode 0 or mode 1, and the extra images are flagged only for the chosen
         // mode.
-        if (MainCanvas.dirty) {
+        if (MainCanvas.playerWon) {
             imageLoaded[24] =true;
             mode = 0;
         } else {
@@ -446,7 +446,7 @@ public class TitleScreen {
                     row = MainCanvas.subMode;
                     column = MainCanvas.stage;
                     updateSlots(true);
-                    MainCanvas.unlocked = 0;
+                    MainCanvas.score = 0;
                     MainCanvas.bonus = 0;
                     MainCanvas.queued = 1;
                 }
@@ -499,7 +499,7 @@ public class TitleScreen {
         }
 
         y += 18;
-        MainCanvas.drawScore(g, MainCanvas.unlocked, w - MainCanvas.images[12].getWidth() *2 /10, y, true, 10000, false);
+        MainCanvas.drawScore(g, MainCanvas.score, w - MainCanvas.images[12].getWidth() *2 /10, y, true, 10000, false);
         int y2 = y + (MainCanvas.images[12].getHeight()+3);
 
         MainCanvas.drawImageOrText(g, MainCanvas.images[30], MainCanvas.strings[18], 0x66FF33, w -36, y2, 0, 0, 0, 0, Graphics.TOP|Graphics.LEFT);
@@ -519,7 +519,7 @@ public class TitleScreen {
         }
 
         int x = Engine.canvasWidth - MainCanvas.images[10].getWidth() / 2 - MainCanvas.images[MainCanvas.level * 1 + 39].getWidth() / 2;
-        g.drawImage(MainCanvas.images[MainCanvas.animFrame * 1 + 39], x, 12, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(MainCanvas.images[MainCanvas.opponent * 1 + 39], x, 12, Graphics.TOP|Graphics.LEFT);
 
         int right = Engine.canvasWidth;
         int y0 = 12 + MainCanvas.images[MainCanvas.level * 1 + 39].getHeight();
@@ -553,7 +553,7 @@ public class TitleScreen {
         MainCanvas.drawImageClipped(g, MainCanvas.images[32],
                 right - (MainCanvas.images[10].getWidth() - MainCanvas.images[32].getWidth()) / 2 - MainCanvas.images[32].getWidth(),
                 y0 - MainCanvas.images[10].getHeight() + 4,
-                0, MainCanvas.animFrame * MainCanvas.images[32].getHeight() / 6,
+                0, MainCanvas.opponent * MainCanvas.images[32].getHeight() / 6,
                 MainCanvas.images[32].getWidth(), MainCanvas.images[32].getHeight() / 6);
 
         if (mode != 0 && mode != 1) {
@@ -575,7 +575,7 @@ public class TitleScreen {
                     MainCanvas.images[11].getWidth()/4, MainCanvas.images[11].getHeight());
 
         } else {
-            String msg = MainCanvas.resultStrings[mode][MainCanvas.animFrame];
+            String msg = MainCanvas.resultStrings[mode][MainCanvas.opponent];
 
             // The message is split at '@' and each part is wrapped to xs; all parts together must
             // fit in four lines.
@@ -615,7 +615,7 @@ public class TitleScreen {
             MainCanvas.turn++;
         }
         // Past the sixth entry, pending is taken back by one to undo the increment above, and
-        // levelComplete sends the next confirm to state 40. In subMode 1, animFrame is left
+        // levelComplete sends the next confirm to state 40. In subMode 1, opponent is left
         // unchanged.
         if (MainCanvas.turn >= 6) {
             MainCanvas.pending--;
@@ -623,7 +623,7 @@ public class TitleScreen {
         }
         else if( MainCanvas.subMode==1) return;
 	else {
-            MainCanvas.animFrame = MainCanvas.nibbleAt(MainCanvas.turn);
+            MainCanvas.opponent = MainCanvas.nibbleAt(MainCanvas.turn);
         }
     }
 
@@ -687,10 +687,10 @@ public class TitleScreen {
         // and fields 1 to 3 hold bonus, level and progress.
         base = row*3+column;
 
-        // Takes the first slot whose stored value is strictly below unlocked, so a tie keeps the
+        // Takes the first slot whose stored value is strictly below score, so a tie keeps the
         // older entry ahead. If no slot qualifies, slotIndex stays -1.
         for (int i=0 ; i < 5; i++) {
-            if (MainCanvas.savedData[base][0][i] < MainCanvas.unlocked) {
+            if (MainCanvas.savedData[base][0][i] < MainCanvas.score) {
                 slotIndex = i;
                 break;
             }
@@ -708,7 +708,7 @@ public class TitleScreen {
                         }
                     }
                     if (slotIndex == i) {
-                        MainCanvas.savedData[base][0][i] = MainCanvas.unlocked;
+                        MainCanvas.savedData[base][0][i] = MainCanvas.score;
                         MainCanvas.savedData[base][1][i] = MainCanvas.bonus;
                         MainCanvas.savedData[base][2][i] = MainCanvas.level;
                         // In subMode 0 the progress field stores pending, plus one once every
@@ -897,7 +897,7 @@ public class TitleScreen {
 
             level = ( menuActive &&
                       slotIndex < 0 &&
-                      i == 5) ? MainCanvas.unlocked
+                      i == 5) ? MainCanvas.score
                               : MainCanvas.savedData[base][0][i];
 
             MainCanvas.drawScore(g, level,

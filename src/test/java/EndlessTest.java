@@ -40,7 +40,7 @@ public class EndlessTest {
         GameDriver.press(GameDriver.DOWN);
         assertEquals(3, MainCanvas.queued);
 
-        MainCanvas.unlocked = 1234;
+        MainCanvas.score = 1234;
         for (int i = 0; i < 6; i++) {
             GameDriver.press(GameDriver.DOWN);
         }

@@ -64,7 +64,7 @@ class GameDriver {
      * the emulator shows its launcher in its place.
      */
     static void quit() {
-        Engine.keyLatch = false;
+        Engine.running = false;
         waitFor(() -> {
             MIDletAccess access = MIDletBridge.getMIDletAccess();
             return !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet) && access != null
@@ -87,7 +87,7 @@ class GameDriver {
     /** Waits until n more frames have run, or the loop has ended. */
     static void frames(int n) {
         int end = Engine.frame + n;
-        waitFor(() -> Engine.frame >= end || !Engine.keyLatch);
+        waitFor(() -> Engine.frame >= end || !Engine.running);
     }
 
     /** Presses and releases a key, then lets two frames run. */

@@ -134,12 +134,12 @@ public class GameTest {
                 break;
             }
             play();
-            assertTrue(MainCanvas.animFrame != opponent);
-            opponent = MainCanvas.animFrame;
-            MagicBoard.fields[0].clearedCount = MainCanvas.gridWidth;
+            assertTrue(MainCanvas.opponent != opponent);
+            opponent = MainCanvas.opponent;
+            MagicBoard.fields[0].clearedCount = MainCanvas.quota;
             GameDriver.waitFor(() -> AudioManager.current == MainCanvas.sounds[4]);
             endRound();
-            assertTrue(MainCanvas.dirty);
+            assertTrue(MainCanvas.playerWon);
             assertSame(MainCanvas.sounds[3], AudioManager.current);
             assertTrue(round < 5);
         }
@@ -155,7 +155,7 @@ public class GameTest {
         GameDriver.waitFor(() -> MagicBoard.gameState == 6);
         GameDriver.waitFor(() -> AudioManager.current == MainCanvas.sounds[5]);
         endRound();
-        assertFalse(MainCanvas.dirty);
+        assertFalse(MainCanvas.playerWon);
         GameDriver.press(GameDriver.SELECT, GameDriver.RIGHT, GameDriver.LEFT, GameDriver.SELECT);
         assertEquals(2, game.mode);
         assertEquals(0, MainCanvas.savedData[1][0][0]);

@@ -28,7 +28,7 @@ public class RulesTest {
     @Before
     public void newFields() throws Exception {
         MainCanvas.subMode = 0;
-        MainCanvas.unlocked = 0;
+        MainCanvas.score = 0;
         MainCanvas.bonus = 0;
         player = new PlayField(MainCanvas.secondScene, 0, 0, 0, GameDriver.game);
         cpu = new PlayField(MainCanvas.secondScene, 0, 0, 1, GameDriver.game);
@@ -70,7 +70,7 @@ public class RulesTest {
         assertEquals(9, player.clearedCount);
         assertEquals(3, player.field[0][0]);
         assertEquals(-1, player.field[0][1]);
-        assertEquals(9 * 2 + 24, MainCanvas.unlocked);
+        assertEquals(9 * 2 + 24, MainCanvas.score);
         assertEquals(2, MainCanvas.bonus);
         assertEquals(0, player.chain);
         assertEquals(42 / 14, cpu.incoming);
@@ -84,7 +84,7 @@ public class RulesTest {
         column(player, 2, 2, 1);
         grabAndThrow(player, 2, 0);
         assertEquals(3, player.clearedCount);
-        assertEquals(6, MainCanvas.unlocked);
+        assertEquals(6, MainCanvas.score);
         assertEquals(0, cpu.pendingRows);
     }
 
@@ -147,14 +147,14 @@ public class RulesTest {
         int[] scores = MainCanvas.savedData[0][0];
         int[] before = {500, 300, 100, -1, -1};
         System.arraycopy(before, 0, scores, 0, 5);
-        MainCanvas.unlocked = 300;
+        MainCanvas.score = 300;
         MainCanvas.mainScene.begin(true);
         assertEquals("[500, 300, 300, 100, -1]", java.util.Arrays.toString(scores));
         assertEquals(2, MainCanvas.mainScene.slotIndex);
 
         int[] full = {500, 400, 300, 200, 100};
         System.arraycopy(full, 0, scores, 0, 5);
-        MainCanvas.unlocked = 50;
+        MainCanvas.score = 50;
         MainCanvas.mainScene.begin(true);
         assertEquals("[500, 400, 300, 200, 100]", java.util.Arrays.toString(scores));
         assertFalse(MainCanvas.mainScene.slotIndex >= 0);

@@ -60,7 +60,7 @@ public class StartTest {
         GameDriver.start();
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> !(MIDletBridge.getCurrentMIDlet() instanceof MainMIDlet));
-        assertFalse(Engine.keyLatch);
+        assertFalse(Engine.running);
         assertNull(AudioManager.current);
     }
 
