@@ -427,9 +427,7 @@ public class MagicBoard {
     }
 
     private static void drawHud(Graphics g) {
-        int nScore = magicalID_Game.score;
-
-        magicalID_Game.drawScore(g, nScore,
+        magicalID_Game.drawScore(g, magicalID_Game.score,
             magicalID_Game.subMode == 0 ? 6 : 33,
             magicalID_Game.subMode == 0 ? 12 : 15, true,
             10000, true);

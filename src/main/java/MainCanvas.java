@@ -93,7 +93,7 @@ class MainCanvas extends Engine {
                 break;
             case 1: mainScene.pollBack(); break;
             case 2: secondScene.update(); break;
-            case 10: mainScene.handleMenuInput(); break;
+            case 10: mainScene.handleOptions(); break;
             case 30: // fall through
             case 40: mainScene.handleNavigate(); break;
             case 100: // fall through
@@ -231,7 +231,7 @@ class MainCanvas extends Engine {
         switch (mode) {
             case 1:
                 setViewport(viewWidth, viewHeight);
-                mainScene.startGame();
+                mainScene.enterTitle();
                 break;
             case 2:
                 showSoftKey(0);
@@ -247,17 +247,17 @@ class MainCanvas extends Engine {
             case 20:
                 showSoftKey(0);
                 flushFrame();
-                mainScene.loadSettings();
+                mainScene.loadResult();
                 break;
             case 30:
                 showSoftKey(0);
                 flushFrame();
-                mainScene.begin(false);
+                mainScene.loadRecords(false);
                 break;
             case 40:
                 showSoftKey(0);
                 flushFrame();
-                mainScene.begin(true);
+                mainScene.loadRecords(true);
                 break;
             case 100:
             case 110:
@@ -461,9 +461,8 @@ class MainCanvas extends Engine {
     void paintBackground(Graphics g, int barX, int barY, int flags) throws Exception {
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, bottomY);
-        // Anchor 8|32 is RIGHT|BOTTOM, so the image's bottom-right corner sits at the screen
-        // corner.
-        g.drawImage(images[17], screenWidth, bottomY, 8 | 32);
+        // The image's bottom-right corner sits at the screen corner.
+        g.drawImage(images[17], screenWidth, bottomY, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     /**
@@ -573,20 +572,20 @@ class MainCanvas extends Engine {
     public void paintScene(Graphics g, int mode, boolean flags) throws Exception {
         switch (mode) {
             case 1:
-                mainScene.paintIntro(g, flags);
+                mainScene.paintTitle(g, flags);
                 break;
             case 2:
                 secondScene.paint(g, flags);
                 break;
             case 20:
-                mainScene.paintSettings(g, flags);
+                mainScene.paintResult(g, flags);
                 break;
             case 30: // fall through
             case 40:
-                mainScene.paintSlots(g, flags);
+                mainScene.paintRecords(g, flags);
                 break;
             case 10:
-                mainScene.paintMenu(g, flags);
+                mainScene.paintOptions(g, flags);
                 break;
             case 100: // fall through
             case 101: // fall through
@@ -616,8 +615,6 @@ class MainCanvas extends Engine {
      * loadTable() - Load an array of values from the binary resource file 'b'.
      */
     public int[][] loadTable(int tableIndex) throws Exception {
-        int[][] result = (int[][])null;
-
         try {
             DataInputStream dis = new DataInputStream(
                 getClass().getResourceAsStream("/b"));

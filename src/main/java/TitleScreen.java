@@ -21,7 +21,7 @@ public class TitleScreen {
         game = g;
     }
 
-    public void startGame() throws Exception
+    public void enterTitle() throws Exception
     {
         //Chargement différé
         boolean[] imageLoaded = new boolean[57];
@@ -39,7 +39,7 @@ public class TitleScreen {
         }
         
         // A new game clears the totals, sets turn and pending to 0 and shows the first level in
-        // the nibbleAt order. playerWon set to true makes the next loadSettings use mode 0.
+        // the nibbleAt order. playerWon set to true makes the next loadResult use mode 0.
         MainCanvas.score = 0;
         MainCanvas.bonus = 0;
         MainCanvas.turn =0;
@@ -74,7 +74,7 @@ public class TitleScreen {
         }
     }
 
-    public void paintIntro(Graphics g, boolean vignette) {
+    public void paintTitle(Graphics g, boolean vignette) {
         g.setClip(0, 0, 180, 192);
         g.drawImage(MainCanvas.images[18], 0, 0, Graphics.TOP|Graphics.LEFT);
         g.drawImage(MainCanvas.images[0],90,176,  Graphics.BOTTOM|Graphics.HCENTER );
@@ -138,7 +138,7 @@ public class TitleScreen {
         game.showSoftKey(2);
     }
 
-    public void handleMenuInput() throws Exception {
+    public void handleOptions() throws Exception {
         // lecture du keybuffer
         AudioManager.stop(null);
         AudioManager.loop(MainCanvas.sounds[3]);
@@ -255,7 +255,7 @@ public class TitleScreen {
         }
     }
 
-    public void paintMenu(Graphics g, boolean backbuffer) throws Exception {
+    public void paintOptions(Graphics g, boolean backbuffer) throws Exception {
         paintBars(g, 42, 0x4D4D4D);
 
         MainCanvas.drawTiledRow(g, Engine.canvasHeight - 6 + MainCanvas.shiftY, 0, 6);
@@ -349,12 +349,12 @@ public class TitleScreen {
         }
     }
 
-    public void loadSettings() throws Exception {
+    public void loadResult() throws Exception {
         AudioManager.stopAll();
         //Chargement différé
         boolean[] imageLoaded = new boolean[57];
         int levelImage = MainCanvas.level * 1 + 39;
-        imageLoaded[MainCanvas.opponent * 1 + 39]=true;
+        imageLoaded[MainCanvas.opponent + 39]=true;
         imageLoaded[levelImage]=true;
         imageLoaded[13]=true;
         imageLoaded[12]=true;
@@ -396,7 +396,7 @@ public class TitleScreen {
         row = MainCanvas.subMode;
         column = MainCanvas.stage;
 
-        // This is only a check: hasEntry makes the record label blink in paintSettings. The prompt
+        // This is only a check: hasEntry makes the record label blink in paintResult. The prompt
         // starts on yes.
         hasEntry = updateSlots(false);
         ready = true;
@@ -460,7 +460,7 @@ public class TitleScreen {
         }
     }
 
-    public void paintSettings(Graphics g, boolean backbuffer) throws Exception {
+    public void paintResult(Graphics g, boolean backbuffer) throws Exception {
         int y;
         int w;
 
@@ -519,7 +519,7 @@ public class TitleScreen {
         }
 
         int x = Engine.canvasWidth - MainCanvas.images[10].getWidth() / 2 - MainCanvas.images[MainCanvas.level * 1 + 39].getWidth() / 2;
-        g.drawImage(MainCanvas.images[MainCanvas.opponent * 1 + 39], x, 12, Graphics.TOP|Graphics.LEFT);
+        g.drawImage(MainCanvas.images[MainCanvas.opponent + 39], x, 12, Graphics.TOP|Graphics.LEFT);
 
         int right = Engine.canvasWidth;
         int y0 = 12 + MainCanvas.images[MainCanvas.level * 1 + 39].getHeight();
@@ -631,8 +631,8 @@ public class TitleScreen {
      * The argument sets menuActive. When it is true, the current table is shown and the score is
      * saved into it; when it is false, browsing starts at table (0,0).
      */
-    public void begin(boolean paused) throws Exception {
-        this.menuActive = paused;
+    public void loadRecords(boolean afterGame) throws Exception {
+        this.menuActive = afterGame;
         if(menuActive) {
             row = MainCanvas.subMode;
             column = MainCanvas.stage;
@@ -720,7 +720,7 @@ public class TitleScreen {
                     }
                 }
             }
-            ((Engine)game).flushInput();
+            Engine.flushInput();
         }
         // slotIndex is found the same way whether or not save is set, so a call with false only
         // tells whether the current score would enter the table.
@@ -784,7 +784,7 @@ public class TitleScreen {
         }
     }
 
-    public void paintSlots(Graphics g, boolean backbuffer) throws Exception {
+    public void paintRecords(Graphics g, boolean backbuffer) throws Exception {
         int y0, fy, fw;
         paintBars(g, 63, 0x808080);
 

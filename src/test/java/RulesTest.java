@@ -148,14 +148,14 @@ public class RulesTest {
         int[] before = {500, 300, 100, -1, -1};
         System.arraycopy(before, 0, scores, 0, 5);
         MainCanvas.score = 300;
-        MainCanvas.mainScene.begin(true);
+        MainCanvas.mainScene.loadRecords(true);
         assertEquals("[500, 300, 300, 100, -1]", java.util.Arrays.toString(scores));
         assertEquals(2, MainCanvas.mainScene.slotIndex);
 
         int[] full = {500, 400, 300, 200, 100};
         System.arraycopy(full, 0, scores, 0, 5);
         MainCanvas.score = 50;
-        MainCanvas.mainScene.begin(true);
+        MainCanvas.mainScene.loadRecords(true);
         assertEquals("[500, 400, 300, 200, 100]", java.util.Arrays.toString(scores));
         assertFalse(MainCanvas.mainScene.slotIndex >= 0);
     }
