@@ -37,14 +37,14 @@ abstract class Engine extends Canvas implements Runnable {
     int nextMode;
     int bottomY;
     int scrollOffset;
-    // The areas enterState picks from: the scenes' area (cameraX x cameraY), the title's area, the
-    // origin of the 180 px wide title and game, and the origin of the other screens.
-    int cameraX;
-    int cameraY;
+    // The areas enterState picks from: the scenes' area (sceneWidth x sceneHeight), the title's
+    // area, the origin of the 180 px wide title and game, and the origin of the other screens.
+    int sceneWidth;
+    int sceneHeight;
     int viewWidth;
     int viewHeight;
-    int barX;
-    int barY;
+    int titleX;
+    int titleY;
     int originX;
     int originY;
 
@@ -53,7 +53,7 @@ abstract class Engine extends Canvas implements Runnable {
     // The menu screen's title bar height, the right edge of its list and the x of value lines.
     int barHeight;
     int rightX;
-    int barInset;
+    int valueX;
 
     private static final Object LOCK = new Object();
     private static int pressed;
@@ -133,16 +133,16 @@ abstract class Engine extends Canvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         bottomY = screenHeight - 18;
-        cameraX = Math.min(screenWidth, 176);
-        cameraY = Math.min(bottomY, 192);
+        sceneWidth = Math.min(screenWidth, 176);
+        sceneHeight = Math.min(bottomY, 192);
         viewWidth = screenWidth;
         viewHeight = bottomY;
-        barX = (screenWidth - 180) / 2;
-        barY = Math.max(0, (bottomY - 192) / 2);
-        originX = (screenWidth - cameraX) / 2;
+        titleX = (screenWidth - 180) / 2;
+        titleY = Math.max(0, (bottomY - 192) / 2);
+        originX = (screenWidth - sceneWidth) / 2;
         originY = 0;
-        rightX = cameraX;
-        barInset = cameraX / 6;
+        rightX = sceneWidth;
+        valueX = sceneWidth / 6;
     }
 
     /**

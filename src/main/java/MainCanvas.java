@@ -207,11 +207,11 @@ class MainCanvas extends Engine {
      * enterState() - Base class overloaded: called when entering a new state.
      */
     void enterState(int mode) throws Exception {
-        setViewport(cameraX, cameraY);
+        setViewport(sceneWidth, sceneHeight);
         shiftY = 0;
 
         if (mode == 1 || mode == 2) {
-            setOrigin(barX, barY);
+            setOrigin(titleX, titleY);
             // A layout 192 px tall must fit above an 18 px strip. For example, a 176 px screen
             // leaves 158, so shiftY = 34.
             if (192 > screenHeight - 18) {
@@ -541,7 +541,7 @@ class MainCanvas extends Engine {
         }
 
         // drawItem gets the y of the last row, so the value sits below the title lines.
-        drawItem(g, item, barInset - 2,
+        drawItem(g, item, valueX - 2,
             posY + (item.rowCount - 1) * Fonts.lineHeight, scrolling);
     }
 
